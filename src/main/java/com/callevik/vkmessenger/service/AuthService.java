@@ -23,7 +23,7 @@ public class AuthService {
     public static void auth(Handler handler, String grant_type, String client_id, String client_secret, String username,
                             String password, String scope, String captcha_sid, String captcha_key) {
         StringBuilder request = new StringBuilder();
-        request.append("https://api.vk.com/oauth/token?");
+        request.append(System.getProperty("vkm.api", "https://api.vk.com") + "/oauth/token?");
         request.append("grant_type=" + grant_type);
         request.append("&client_id=" + client_id);
         request.append("&client_secret=" + client_secret);
@@ -92,7 +92,7 @@ public class AuthService {
                               String client_secret, String sex, String password, String voice, String sid, String
                                       test_mode) {
         StringBuilder request = new StringBuilder();
-        request.append("https://api.vk.com/method/auth.signup?");
+        request.append(System.getProperty("vkm.api", "https://api.vk.com") + "/method/auth.signup?");
         request.append("phone=" + URLEncoder.encode(phone));
         request.append("&first_name=" + URLEncoder.encode(first_name));
         request.append("&last_name=" + URLEncoder.encode(last_name));
@@ -163,7 +163,7 @@ public class AuthService {
      */
     public static void checkPhone(Handler handler, String phone, String client_id, String client_secret) {
         StringBuilder request = new StringBuilder();
-        request.append("https://api.vk.com/method/auth.checkPhone?");
+        request.append(System.getProperty("vkm.api", "https://api.vk.com") + "/method/auth.checkPhone?");
         request.append("phone=" + phone);
         request.append("&client_id=" + client_id);
         request.append("&client_secret=" + client_secret);
@@ -210,7 +210,7 @@ public class AuthService {
     public static void confirm(Handler handler, String phone, String code, String password, String client_id,
                                String client_secret, String test_mode) {
         StringBuilder request = new StringBuilder();
-        request.append("https://api.vk.com/method/auth.confirm?");
+        request.append(System.getProperty("vkm.api", "https://api.vk.com") + "/method/auth.confirm?");
         request.append("phone=" + URLEncoder.encode(phone));
         request.append("&code=" + URLEncoder.encode(code));
         request.append("&password=" + URLEncoder.encode(password));

@@ -55,8 +55,8 @@ public abstract class Service {
 	
 	private static Executor executor = Executors.newCachedThreadPool();
 	
-	private static final String api = "http://api.vk.com";
-	private static final String apiHttps = "https://api.vk.com";
+	private static final String api = System.getProperty("vkm.api", "http://api.vk.com");
+	private static final String apiHttps = System.getProperty("vkm.api", "https://api.vk.com");
 	
 	
 	/**

@@ -1128,7 +1128,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Retry resends the same message object, attachments included.
-								sendMessage(sendedMessage);
+								Conversation.this.sendMessage(sendedMessage);
 								dialog.dismiss();
 							}
 						}, new DialogInterface.OnClickListener() {
