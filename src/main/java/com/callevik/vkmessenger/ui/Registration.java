@@ -87,8 +87,9 @@ public class Registration extends BaseActivity {
 			super.handleMessage(msg);
 			waitProgress.dismiss();
 			if (msg.what != 0) {
-				tvError.setText(step == STEP_CONFIRM ? R.string.error_code
-						: msg.what < 0 ? R.string.error_loading_inet : R.string.error_phone);
+				tvError.setText(msg.what < 0 ? R.string.error_loading_inet
+						: msg.what == 1112 ? R.string.error_try_later
+						: step == STEP_CONFIRM ? R.string.error_code : R.string.error_phone);
 				return;
 			}
 			switch (step) {
