@@ -39,6 +39,12 @@ public class MapController {
         notifyRepaint();
     }
 
+    /** Drags the map by dx, dy pixels: the point that was at the centre moves with the finger. */
+    void moveBy(float dx, float dy) {
+        center = getGeoPoint(new ScreenPoint(getMapViewWidth() / 2f - dx, getMapViewHeight() / 2f - dy));
+        notifyRepaint();
+    }
+
     public GeoPoint getGeoPoint(ScreenPoint point) {
         double size = worldSize();
         double x = worldX(center.getLon(), size) + point.getX() - getMapViewWidth() / 2.0;
