@@ -75,7 +75,8 @@ public class ApiServer {
     private static final Pattern PHONE = Pattern.compile("\\+?[0-9][0-9 ()-]{9,17}");
     private static final Pattern HISTORY_SCRIPT = Pattern.compile("API\\.messages\\.getHistory\\(\\{\"(chat_id|uid)\":(\\d+)");
 
-    private final HttpServer http;
+    private final int port;
+    private HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     final Store store;
     private final Map<String, Session> sessions = new HashMap<String, Session>();
@@ -97,11 +98,22 @@ public class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.port = port;
         store = Store.load("http://127.0.0.1:" + port);
+        listen();
+    }
+
+    /** Takes requests again after an outage, with the state it had. */
+    public void listen() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
+    }
+
+    /** An outage: no more requests are taken until listen. */
+    public void pause() {
+        http.stop(0);
     }
 
     public void stop() {

@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.callevik.vkmessenger.ui.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,16 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in on the login screen as a person does and returns the screen it opens. */
+    public static Activity logIn(String phone, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor("login", login::isFinishing);
+        return follow(login);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

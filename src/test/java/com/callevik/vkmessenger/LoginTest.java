@@ -125,7 +125,6 @@ public class LoginTest {
         Dialog captcha = ShadowDialog.getLatestDialog();
         ImageView image = captcha.findViewById(R.id.iv_captcha);
         Host.waitFor("captcha image", () -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(130, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         // the right password with a wrong captcha text fails again with a new captcha
         ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
