@@ -51,6 +51,7 @@ public class ConversationsListTest {
 
     @After
     public void stopApi() {
+        Host.closeAll();
         api.stop();
     }
 

@@ -22,6 +22,8 @@ import standin.ApiServer;
 import java.io.File;
 import java.net.URI;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,11 +61,27 @@ public class Host {
         return follow(login);
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
         T activity = controller.setup().get();
         idle();
         return activity;
+    }
+
+    /** Closes every activity a test started, as leaving the app does. */
+    public static void closeAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        started.clear();
+        idle();
     }
 
     /** Starts the activity that the given one started last. */

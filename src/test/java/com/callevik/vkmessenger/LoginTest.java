@@ -52,6 +52,7 @@ public class LoginTest {
 
     @After
     public void stopApi() {
+        Host.closeAll();
         api.stop();
     }
 

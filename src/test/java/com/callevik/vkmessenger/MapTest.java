@@ -16,6 +16,7 @@ import android.view.View;
 import com.callevik.vkmessenger.ui.Map;
 import com.callevik.vkmessenger.ui.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
+
+    @After
+    public void close() {
+        Host.closeAll();
+    }
+
     private static final int MARKER = 0xFFD63031;
 
     private static Map open(Intent intent) {

@@ -50,6 +50,16 @@ public class Peer {
         return answer.get("response");
     }
 
+    /** The updates of this account's stream after ts (no waiting): {"ts","updates"}. */
+    public JsonObject poll(long ts) throws Exception {
+        JsonObject server = call("messages.getLongPollServer").getAsJsonObject();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + server.get("server").getAsString()
+                + "?act=a_check&key=" + server.get("key").getAsString() + "&ts=" + ts + "&wait=0").openConnection();
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
     private static JsonElement get(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("vkm.api") + path).openConnection();
         InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();

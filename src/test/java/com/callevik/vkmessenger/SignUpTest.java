@@ -49,6 +49,7 @@ public class SignUpTest {
 
     @After
     public void stopApi() {
+        Host.closeAll();
         api.stop();
     }
 

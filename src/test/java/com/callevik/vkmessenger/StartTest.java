@@ -15,6 +15,7 @@ import com.callevik.vkmessenger.ui.MainScreen;
 import com.callevik.vkmessenger.ui.R;
 import com.callevik.vkmessenger.ui.VKApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void close() {
+        Host.closeAll();
+    }
 
     @Test
     public void withoutSavedLoginTheLauncherShowsTheLoginScreen() {

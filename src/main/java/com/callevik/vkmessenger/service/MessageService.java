@@ -746,6 +746,8 @@ public class MessageService extends Service {
 			reader.close();
 		} catch (Exception e) {
 		}
+		if (msg.what == 0)
+			DataCache.getInstance().deleteMessages(mids);
 		handler.sendMessage(msg);
 	}
 

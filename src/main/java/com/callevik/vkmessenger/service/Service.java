@@ -140,6 +140,7 @@ public abstract class Service {
 	        			msg.what = reader.nextInt();
 	        			Log.d("VKM", "error: " + msg.what);
 	        		}
+	    			reader.close();
 	    			reader = null;
 	    		}
 	    		return reader;	    		

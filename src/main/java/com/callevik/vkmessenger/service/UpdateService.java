@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +30,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Keeps the app live after login: long-polls the API's update stream off the UI thread and hands
@@ -52,6 +52,7 @@ public class UpdateService extends Service {
 	private volatile ArrayList<VKUser> requests = new ArrayList<VKUser>();
 	private VKApplication application;
 	private volatile boolean running = false;
+	private Thread poller;
 	private volatile String key;
 	private String server;
 	private long ts;
@@ -83,10 +84,13 @@ public class UpdateService extends Service {
 				updateFriends();
 			}
 		});
-		if (running)
+		if (running) {
+			// wakes the loop if it waits to try again
+			poller.interrupt();
 			return;
+		}
 		running = true;
-		Thread poller = new Thread("vkm-updates") {
+		poller = new Thread("vkm-updates") {
 			@Override
 			public void run() {
 				poll();
@@ -237,7 +241,7 @@ public class UpdateService extends Service {
 				}
 				HttpGet get = new HttpGet("http://" + server + "?act=a_check&key=" + key + "&ts=" + ts + "&wait=25");
 				HttpResponse response = client.execute(get);
-				JsonObject answer = JsonParser.parseReader(new InputStreamReader(response.getEntity().getContent()))
+				JsonObject answer = JsonParser.parseString(EntityUtils.toString(response.getEntity(), "UTF-8"))
 						.getAsJsonObject();
 				if (answer.has("failed") || !answer.has("updates")) {
 					key = null;
