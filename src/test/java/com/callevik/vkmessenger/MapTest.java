@@ -31,12 +31,12 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
 
+    private static final int MARKER = 0xFFD63031;
+
     @After
     public void close() {
         Host.closeAll();
     }
-
-    private static final int MARKER = 0xFFD63031;
 
     private static Map open(Intent intent) {
         return Host.start(Map.class, intent.setClass(RuntimeEnvironment.getApplication(), Map.class));

@@ -181,7 +181,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 			btnEdit.setVisibility(View.GONE);
 		} else {
 			tvHeader.setText(title);
-			DataCache.getInstance().getUsers(chat_active, chatUsers);
+			DataCache.getInstance().getUsers(chat_active + ",", chatUsers);
 			btnEdit.setText("" + getIntent().getIntExtra("users_count", 0));
 			btnEdit.setCompoundDrawablesWithIntrinsicBounds(null, null,
 					getResources().getDrawable(R.drawable.multichat_pressed),
