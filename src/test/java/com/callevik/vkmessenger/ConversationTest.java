@@ -67,8 +67,11 @@ public class ConversationTest {
 
     @After
     public void stopApi() {
-        Host.closeAll();
-        api.stop();
+        try {
+            Host.closeAll();
+        } finally {
+            api.stop();
+        }
     }
 
     private static Conversation open(int uid) {

@@ -51,8 +51,11 @@ public class ConversationsListTest {
 
     @After
     public void stopApi() {
-        Host.closeAll();
-        api.stop();
+        try {
+            Host.closeAll();
+        } finally {
+            api.stop();
+        }
     }
 
     private static ListView list(Activity main) {

@@ -44,8 +44,11 @@ public class GroupChatTest {
 
     @After
     public void stopApi() {
-        Host.closeAll();
-        api.stop();
+        try {
+            Host.closeAll();
+        } finally {
+            api.stop();
+        }
     }
 
     private static Conversation openChat() {

@@ -52,8 +52,11 @@ public class LoginTest {
 
     @After
     public void stopApi() {
-        Host.closeAll();
-        api.stop();
+        try {
+            Host.closeAll();
+        } finally {
+            api.stop();
+        }
     }
 
     private static void typeAndLogIn(Activity login, String phone, String password) {

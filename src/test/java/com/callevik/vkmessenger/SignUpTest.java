@@ -49,8 +49,11 @@ public class SignUpTest {
 
     @After
     public void stopApi() {
-        Host.closeAll();
-        api.stop();
+        try {
+            Host.closeAll();
+        } finally {
+            api.stop();
+        }
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -733,10 +733,12 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
         if (!attached)
             return;
         try {
-            // getActivity() returns null once the fragment is detached; the NullPointerException
-            // catch covers that case.
+            // getActivity() returns null once the fragment is detached, here or by the time the
+            // runnable runs; the NullPointerException catch and the attached check cover that.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!attached)
+                        return;
                     dialogAdapter.setOwner(((VKApplication) getActivity().getApplication()).currentUser);
                     dialogAdapter.notifyDataSetChanged();
                 }
