@@ -39,6 +39,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,12 +74,16 @@ public class ApiServer {
     }
 
     private static final long REPEAT_SIGNUP_MS = 60000;
+
     private static final Pattern PHONE = Pattern.compile("\\+?[0-9][0-9 ()-]{9,17}");
     private static final Pattern HISTORY_SCRIPT = Pattern.compile("API\\.messages\\.getHistory\\(\\{\"(chat_id|uid)\":(\\d+)");
 
     private final int port;
     private HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ScheduledExecutorService presence = Executors.newSingleThreadScheduledExecutor();
+    /** How long a user who neither polls nor calls account.setOnline stays on line, in ms. */
+    private final long lapseMs = Long.getLong("standin.lapse", 60000);
     final Store store;
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Integer> pollKeys = new HashMap<String, Integer>();
@@ -100,6 +106,7 @@ public class ApiServer {
     private ApiServer(int port) throws IOException {
         this.port = port;
         store = Store.load("http://127.0.0.1:" + port);
+        presence.scheduleWithFixedDelay(this::lapse, 200, 200, TimeUnit.MILLISECONDS);
         listen();
     }
 
@@ -119,6 +126,7 @@ public class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        presence.shutdownNow();
     }
 
     /** What the server logged: sign-up codes (its SMS), captcha texts, registered devices. */
@@ -744,6 +752,18 @@ public class ApiServer {
         }
     }
 
+    /** Users who have not been active for lapseMs and are not polling go off line. */
+    private void lapse() {
+        synchronized (store) {
+            for (Store.User user : store.users.values()) {
+                if (user.online && user.polls == 0 && System.currentTimeMillis() - user.lastSeen > lapseMs) {
+                    user.online = false;
+                    store.pushPresence(user.uid, false);
+                }
+            }
+        }
+    }
+
     private JsonElement longPoll(Map<String, String> q) throws InterruptedException {
         Integer uid;
         synchronized (store) {
@@ -754,12 +774,16 @@ public class ApiServer {
                 return failed;
             }
             seen(uid);
+            store.users.get(uid).polls++;
         }
-        JsonObject result = store.eventsAfter(uid, Long.parseLong(q.get("ts")), Math.min(num(q, "wait"), 25) * 1000L);
-        synchronized (store) {
-            seen(uid);
+        try {
+            return store.eventsAfter(uid, Long.parseLong(q.get("ts")), Math.min(num(q, "wait"), 25) * 1000L);
+        } finally {
+            synchronized (store) {
+                store.users.get(uid).polls--;
+                seen(uid);
+            }
         }
-        return result;
     }
 
     // ---- uploads and images

@@ -30,6 +30,7 @@ class Store {
         boolean alwaysOnline;
         long lastSeen;
         boolean online;
+        int polls;
         String photo;
         String deviceToken;
         int failedLogins;

@@ -71,6 +71,23 @@ public class Host {
         return activity;
     }
 
+    /** Sends a started activity to the background, as another app coming up does. */
+    public static void pause(Activity activity) {
+        controller(activity).pause();
+    }
+
+    public static void resume(Activity activity) {
+        controller(activity).resume();
+        idle();
+    }
+
+    private static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : started)
+            if (controller.get() == activity)
+                return controller;
+        throw new IllegalArgumentException(activity + " was not started here");
+    }
+
     /** Closes every activity a test started, as leaving the app does. */
     public static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {

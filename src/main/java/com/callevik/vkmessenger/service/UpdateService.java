@@ -253,6 +253,8 @@ public class UpdateService extends Service {
 					dispatch(events);
 					notifyNewMessages(events);
 				}
+			} catch (InterruptedException e) {
+				// a new login: ask for the new key at once
 			} catch (Exception e) {
 				Log.d("VKM", "long poll: " + e);
 				try {
