@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
 import ru.yandex.yandexmapkit.MapController;
-import ru.yandex.yandexmapkit.MapController$Map;
 import ru.yandex.yandexmapkit.net.DownloadHandler;
 import ru.yandex.yandexmapkit.net.DownloadJob;
 import ru.yandex.yandexmapkit.net.Downloader;
@@ -286,7 +285,7 @@ public final class JamTileManager implements DownloadHandler {
             mapController.getDownloader().downloadProccess(this, REQ_STYLE);
         } else {
             int mapX = 0, mapY = 0, zoom = 0;
-            final MapController$Map map = mapController.d();
+            final MapController.Map map = mapController.d();
             synchronized(map) {
                 mapX = map.l();
                 mapY = map.m();

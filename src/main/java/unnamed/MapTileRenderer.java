@@ -228,7 +228,7 @@ public final class MapTileRenderer implements Runnable {
      * @param tile
      * @return признак того, что тайл потерял изображение
      */
-    private boolean prepareTile(MapTile tile, TileSource ds, boolean fromCacheOnly) {
+    private boolean prepareTile(MapTile tile, JamTileManager ds, boolean fromCacheOnly) {
     	boolean isOld = false;
     	// Tiles outside the valid range for their zoom are neither loaded nor queued, and the
     	// method returns false.
@@ -563,8 +563,8 @@ public final class MapTileRenderer implements Runnable {
     public void run() {
     	// Worker loop: takes tasks from the queue head, loads and renders them, and waits on
     	// queueLock when the queue is empty. It exits only after stopped is set.
-    	TileSource ds = mapController.f();
-    	Rasterizer r = ds.getRasterizer();
+    	JamTileManager ds = mapController.f();
+    	Rasterizer r = ds.getLoader();
     	boolean r2 = false;
     	long now = 0, last = 0;
         while (true) {
@@ -1007,7 +1007,7 @@ public final class MapTileRenderer implements Runnable {
 
             	// allReady stays true only if every visible tile has flag 1 or flag 4.
             	boolean allReady = true;
-                TileSource dataSource = this.mapController.f();
+                JamTileManager dataSource = this.mapController.f();
                 MapLayer layer = this.mapController.m();
                 int len = this.pendingTiles.length;
                 for (int i = 0; i < len; i++) {

@@ -592,7 +592,7 @@ public final class Rasterizer {
 	 * Tells whether tile t must be repainted from scratch. On a deep refresh, a tile with flag bit
 	 * 2 and no jam data is reset to unpainted, with paintedZoom and paintedTileId set to -1.
 	 */
-	public static boolean refreshTile(JamTileManager tiles, final Tile t, final boolean deep) {
+	public static boolean refreshTile(JamTileManager tiles, final MapTile t, final boolean deep) {
 		boolean fullyPaint = false;
 		if (tiles.isEnabled()) {
 			final JamTile tile = tiles.findTile(t);
@@ -708,7 +708,7 @@ public final class Rasterizer {
 	 * track was drawn and the result was stored. Any Throwable makes it return false or the
 	 * current value of modified.
 	 */
-	public boolean renderTile(Tile t, boolean forceAll) {
+	public boolean renderTile(MapTile t, boolean forceAll) {
 
 		boolean modified;
 
@@ -725,7 +725,7 @@ public final class Rasterizer {
 					final byte depict = t.flags;
 
 					if ((depict & 2) == 2 || (depict & 8) == 8) {
-						temp = Tile.renderBitmap(t);
+						temp = MapTile.renderBitmap(t);
 					}
 
 					// The pixel buffer is allocated once and reused for every tile.
@@ -849,7 +849,7 @@ public final class Rasterizer {
 									final float fenceY = image.marginTop;
 									final float fenceX = image.marginLeft;
 									final float wholeFence = fenceX + fenceY;
-									final float barbWidth = image.barbWidth;
+									final float barbWidth = image.marginBottom;
 									final float marginAxleWidth = image.pivot;
 									final float slopAxleWidth = image.marginRight;
 									final float pringleX = -driftY * barbWidth;
@@ -926,7 +926,7 @@ public final class Rasterizer {
 						// recorded as painted.
 						if (depict == t.flags) {
 							if (modified) {
-								Tile.storeBitmap(t, (temp == MapTileRenderer.noMapBitmap) ? null : temp, pixelBuffer, (byte) 2);
+								MapTile.storeBitmap(t, (temp == MapTileRenderer.noMapBitmap) ? null : temp, pixelBuffer, (byte) 2);
 
 								if ((t.flags & 2) == 2) {
 									t.paintedTileId = tile.tileId;

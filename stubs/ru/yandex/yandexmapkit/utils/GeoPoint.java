@@ -7,6 +7,9 @@ public class GeoPoint {
     private double lat;
     private double lon;
 
+    public GeoPoint() {
+    }
+
     public GeoPoint(double lat, double lon) {
         this.lat = lat;
         this.lon = lon;
@@ -18,5 +21,13 @@ public class GeoPoint {
 
     public double getLon() {
         return lon;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLon(double lon) {
+        this.lon = lon;
     }
 }

@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.graphics.PointF;
+
+import ru.yandex.yandexmapkit.MapController;
+
+/**
+ * Between the flat map and the screen: a rotation by the map's angle about the view's centre. The
+ * map has no tilt, so b() is 0 and every point is above the horizon.
+ */
+public final class MapProjection {
+    private final MapController controller;
+
+    public MapProjection(MapController controller) {
+        this.controller = controller;
+    }
+
+    public boolean isRotated() {
+        return controller.d().j() != 0;
+    }
+
+    public float getPivotX() {
+        return controller.getMapViewWidth() / 2f;
+    }
+
+    public float getPivotY() {
+        return controller.getMapViewHeight() / 2f;
+    }
+
+    /** x, y turned back by the map's angle about px, py. */
+    public PointF rotatePoint(float x, float y, float px, float py) {
+        double angle = Math.toRadians(-controller.d().j());
+        float dx = x - px;
+        float dy = y - py;
+        return new PointF((float) (px + dx * Math.cos(angle) - dy * Math.sin(angle)),
+                (float) (py + dx * Math.sin(angle) + dy * Math.cos(angle)));
+    }
+
+    /** A screen corner x, y on the map, about the pivot px, py. */
+    public PointF a(int x, int y, float px, float py) {
+        return rotatePoint(x, y, px, py);
+    }
+
+    /** The tilt: none. */
+    public float b() {
+        return 0;
+    }
+
+    /** A screen point on the tilted plane; without tilt, the point itself. */
+    public PointF c(float x, float y) {
+        return new PointF(x, y);
+    }
+
+    /** A map point, relative to the view, on the screen. */
+    public PointF d(int x, int y) {
+        double angle = Math.toRadians(controller.d().j());
+        float px = getPivotX(), py = getPivotY();
+        float dx = x - px, dy = y - py;
+        return new PointF((float) (px + dx * Math.cos(angle) - dy * Math.sin(angle)),
+                (float) (py + dx * Math.sin(angle) + dy * Math.cos(angle)));
+    }
+
+    public float e() {
+        return getPivotX();
+    }
+
+    public float f() {
+        return getPivotY();
+    }
+}
