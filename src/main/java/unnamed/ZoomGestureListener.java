@@ -50,6 +50,11 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
                     this.zooming = false;
                     break;
                 case 1:
+                    // The platform's detector drops the tap once a second finger comes down, so
+                    // the up that ends a quick two-finger tap is handed on here.
+                    if (this.maxPointerCount == 2 && this.quickZoom) {
+                        this.onSingleTapUp(event);
+                    }
                     this.dragging = false;
                     this.maxPointerCount = 1;
                     break;
