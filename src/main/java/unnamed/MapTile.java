@@ -66,11 +66,12 @@ public class MapTile {
             loadTime = System.currentTimeMillis();
     }
 
-    /** The image of the data, or null. */
+    /** The image of the data in RGB 565 (images with alpha decode otherwise), or null. */
     public Bitmap decode() {
         if (data == null || data.length <= 38 || ByteUtil.readInt(data, 0) != tileMagic)
             return null;
-        return BitmapFactory.decodeByteArray(data, 38, data.length - 38, decodeOptions);
+        Bitmap image = BitmapFactory.decodeByteArray(data, 38, data.length - 38, decodeOptions);
+        return image == null || image.getConfig() == Bitmap.Config.RGB_565 ? image : image.copy(Bitmap.Config.RGB_565, false);
     }
 
     /** Draws the tile's base image again from its data; true when it has one. */

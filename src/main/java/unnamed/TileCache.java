@@ -50,9 +50,9 @@ public final class TileCache implements TileHandler {
         return tile;
     }
 
-    /** Asks the disk cache for the tile. */
+    /** Asks the disk cache for the tile, unless it is known not to be there. */
     public void load(MapTile tile) {
-        if (files == null || tile instanceof PlaceholderTile) {
+        if (files == null || tile instanceof PlaceholderTile || tile.state == 4) {
             tile.state = 4;
             return;
         }
@@ -78,10 +78,17 @@ public final class TileCache implements TileHandler {
         }
     }
 
-    /** A tile back from the disk cache: loaded when found with data, else not there. */
+    /**
+     * A tile back from the disk cache: found with data, it is loaded (loadMode 1) and its image
+     * drawn, in place of a stand-in crop too; else it is not there.
+     */
     public void release(MapTile tile, boolean found) {
-        tile.loadMode = 1;
-        tile.state = !found ? 5 : tile.getData() != null ? 3 : 4;
+        if (found && tile.getData() != null && MapTile.refresh(tile)) {
+            tile.loadMode = 1;
+            tile.state = 3;
+        } else {
+            tile.state = found ? 4 : 5;
+        }
     }
 
     public synchronized void close() {

@@ -754,7 +754,9 @@ public final class TileFileCache implements Runnable {
             if (!this.destroyed && !this.stopRequested) {
                 Object object = this.threadLock;
                 synchronized (object) {
-                    if (!(this.notified || this.cleanRequested)) {
+                    // Reads queued while a write pass ran are served without another wake-up,
+                    // since the wake-up may have been taken by that pass.
+                    if (!(this.notified || this.cleanRequested || !this.readQueue.isEmpty())) {
                         try {
                             this.threadLock.wait();
                         }

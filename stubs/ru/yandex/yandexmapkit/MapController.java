@@ -7,6 +7,8 @@
 package ru.yandex.yandexmapkit;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,8 @@ import unnamed.PointXY;
 import unnamed.TileKey;
 
 public class MapController {
+    /** How long a zoom step moves the map. */
+    private static final long ZOOM_MS = 200;
 
     /** Where the map is: its centre in zoom-23 pixels, its zoom, and whether it moves. */
     public class Map {
@@ -56,7 +60,7 @@ public class MapController {
             zoomDelta = 0;
         }
 
-        /** Animating: never, moves take effect at once. */
+        /** Animating: never, a zoom step only moves the map. */
         public boolean i() {
             return false;
         }
@@ -165,6 +169,24 @@ public class MapController {
         map.centerX = (int) Math.min(xy.x, Integer.MAX_VALUE);
         map.centerY = (int) Math.min(xy.y, Integer.MAX_VALUE);
         notifyRepaint();
+    }
+
+    /**
+     * Zooms to the zoom: the map moves for ZOOM_MS, shown at the old scale (f() steps away), then
+     * stops at the new one.
+     */
+    public void setZoomCurrent(int zoom) {
+        map.zoomDelta = zoom - map.zoom;
+        map.zoom = zoom;
+        map.moving = true;
+        notifyRepaint();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                map.moving = false;
+                notifyRepaint();
+            }
+        }, ZOOM_MS);
     }
 
     /** Drags the map by dx, dy pixels: the point that was at the centre moves with the finger. */

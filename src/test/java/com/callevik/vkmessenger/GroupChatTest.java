@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -144,13 +145,8 @@ public class GroupChatTest {
 
         name.setText("Lake weekend");
         edit.findViewById(R.id.btn_multiedit_change_name).performClick();
-        Host.waitFor("renamed", () -> {
-            try {
-                return "Lake weekend".equals(chatTitle(Peer.login("79001000002", "secret2")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.waitFor("renamed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Lake weekend", chatTitle(Peer.login("79001000002", "secret2")));
         edit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(chat).receiveResult(new Intent(chat, ConversationMultiEdit.class), Activity.RESULT_OK,
