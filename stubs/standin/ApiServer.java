@@ -3,7 +3,8 @@
  * server on loopback that answers every call the app makes, computed from the in-memory Store and
  * the request, with signed calls checked against the token's secret. It also serves the long-poll
  * update stream, photo uploads, placeholder images (user photos, captchas, the static map) and a
- * sign-up's confirmation code in its log, standing in for the SMS.
+ * sign-up's confirmation code in its log, standing in for the SMS. The map services (MapsService)
+ * answer on the same port.
  *
  * Start alone: java -cp <classes and gson> standin.ApiServer <port>
  */
@@ -85,6 +86,8 @@ public class ApiServer {
     /** How long a user who neither polls nor calls account.setOnline stays on line, in ms. */
     private final long lapseMs = Long.getLong("standin.lapse", 60000);
     final Store store;
+    private final MapsService maps = new MapsService();
+    private final List<String> mapRequests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Integer> pollKeys = new HashMap<String, Integer>();
     private final Map<String, Signup> signups = new HashMap<String, Signup>();
@@ -159,6 +162,8 @@ public class ApiServer {
                 send(exchange, 200, "image/png", png(new Color(path.hashCode() | 0xFF404040), null));
             else if (path.startsWith("/captcha/"))
                 captchaImage(exchange, path.substring("/captcha/".length()).replace(".png", ""));
+            else if (path.equals("/geocode") || path.equals("/tjamstyles.gz") || path.equals("/jamsvec"))
+                mapService(exchange, path, query);
             else if (path.startsWith("/files/"))
                 send(exchange, 200, "application/octet-stream", path.getBytes(StandardCharsets.UTF_8));
             else
@@ -167,6 +172,20 @@ public class ApiServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private void mapService(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        mapRequests.add(path + "?" + exchange.getRequestURI().getRawQuery());
+        byte[] answer = maps.answer(path, query);
+        if (answer == null)
+            send(exchange, 404, "text/plain", "nothing here".getBytes(StandardCharsets.UTF_8));
+        else
+            send(exchange, 200, path.equals("/tjamstyles.gz") ? "application/x-gzip" : "text/xml", answer);
+    }
+
+    /** The map service requests taken so far. */
+    public List<String> mapRequests() {
+        return new ArrayList<String>(mapRequests);
     }
 
     private static Map<String, String> parseQuery(String raw) {
