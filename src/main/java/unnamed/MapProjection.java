@@ -29,7 +29,11 @@ public final class MapProjection {
 
     /** x, y turned back by the map's angle about px, py. */
     public PointF rotatePoint(float x, float y, float px, float py) {
-        double angle = Math.toRadians(-controller.d().j());
+        return rotate(x, y, px, py, -controller.d().j());
+    }
+
+    private static PointF rotate(float x, float y, float px, float py, float degrees) {
+        double angle = Math.toRadians(degrees);
         float dx = x - px;
         float dy = y - py;
         return new PointF((float) (px + dx * Math.cos(angle) - dy * Math.sin(angle)),
@@ -53,11 +57,7 @@ public final class MapProjection {
 
     /** A map point, relative to the view, on the screen. */
     public PointF d(int x, int y) {
-        double angle = Math.toRadians(controller.d().j());
-        float px = getPivotX(), py = getPivotY();
-        float dx = x - px, dy = y - py;
-        return new PointF((float) (px + dx * Math.cos(angle) - dy * Math.sin(angle)),
-                (float) (py + dx * Math.sin(angle) + dy * Math.cos(angle)));
+        return rotate(x, y, getPivotX(), getPivotY(), controller.d().j());
     }
 
     public float e() {

@@ -1,5 +1,7 @@
 package com.callevik.vkmessenger;
 
+import static com.callevik.vkmessenger.Host.rowView;
+import static com.callevik.vkmessenger.Host.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,17 +115,6 @@ public class ContactsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static <T> List<T> rows(ListView list) {
-        List<T> rows = new ArrayList<T>();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
-            rows.add((T) list.getItemAtPosition(i));
-        return rows;
-    }
-
-    private static View rowView(ListView list, int row) {
-        return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
     }
 
     private static List<String> names(ListView list) {

@@ -1,5 +1,7 @@
 package com.callevik.vkmessenger;
 
+import static com.callevik.vkmessenger.Host.rowView;
+import static com.callevik.vkmessenger.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,18 +62,6 @@ public class ConversationsListTest {
 
     private static ListView list(Activity main) {
         return main.findViewById(R.id.lst_convlist);
-    }
-
-    /** The rows of a list, headers and footers left out. */
-    private static <T> List<T> rows(ListView list) {
-        List<T> rows = new ArrayList<T>();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
-            rows.add((T) list.getItemAtPosition(i));
-        return rows;
-    }
-
-    private static View rowView(ListView list, int row) {
-        return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
     }
 
     private static String text(View row, int id) {

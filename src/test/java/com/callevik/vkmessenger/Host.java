@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.callevik.vkmessenger.ui.R;
 
@@ -130,6 +131,19 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The rows of a list, headers and footers left out. */
+    public static <T> List<T> rows(ListView list) {
+        List<T> rows = new ArrayList<T>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
+            rows.add((T) list.getItemAtPosition(i));
+        return rows;
+    }
+
+    /** A row's view as the list's adapter makes it. */
+    public static View rowView(ListView list, int row) {
+        return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
     }
 
     /** Draws the activity's window into a PNG. */
