@@ -30,8 +30,8 @@ import com.callevik.vkmessenger.ui.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,27 +42,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    private ApiServer api;
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
+
     private Activity main;
 
     @Before
     public void logIn() throws Exception {
-        api = Host.startApi();
         main = Host.logIn("79001000001", "secret1");
         Host.waitFor("friends", () -> UpdateService.getInstance().getFilteredFriendsList(0, "").size() == 8);
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
     }
 
     /** The device's address book: id, name and phones of each contact. */

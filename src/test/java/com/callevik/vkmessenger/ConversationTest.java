@@ -35,8 +35,8 @@ import com.callevik.vkmessenger.ui.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,25 +53,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-    private ApiServer api;
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
 
     @Before
-    public void startApi() throws Exception {
-        api = Host.startApi();
+    public void logIn() {
         Host.logIn("79001000001", "secret1");
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
     }
 
     private static Conversation open(int uid) {

@@ -27,8 +27,7 @@ import com.callevik.vkmessenger.ui.MessageActivity;
 import com.callevik.vkmessenger.ui.PickUser;
 import com.callevik.vkmessenger.ui.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsListTest {
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = Host.startApi();
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
-    }
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
 
     private static ListView list(Activity main) {
         return main.findViewById(R.id.lst_convlist);

@@ -20,8 +20,7 @@ import com.callevik.vkmessenger.ui.PickUser;
 import com.callevik.vkmessenger.ui.R;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = Host.startApi();
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
-    }
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
 
     private static Conversation openChat() {
         return Host.start(Conversation.class, new Intent().putExtra("chat_id", 7).putExtra("title", "Weekend trip")

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.callevik.vkmessenger.ui.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +24,7 @@ import standin.ApiServer;
 import java.io.File;
 import java.net.URI;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,44 @@ public class Host {
     /** Starts the API stand-in where the vkm.api setting points. */
     public static ApiServer startApi() throws Exception {
         return ApiServer.start(URI.create(System.getProperty("vkm.api")).getPort());
+    }
+
+    /**
+     * The API stand-in around one test, where vkm.api points; afterwards the activities the test
+     * started are closed, then the stand-in stops.
+     */
+    public static class StandIn extends ExternalResource {
+        private ApiServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = startApi();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                closeAll();
+            } finally {
+                server.stop();
+            }
+        }
+
+        public void pause() {
+            server.pause();
+        }
+
+        public void listen() throws IOException {
+            server.listen();
+        }
+
+        public List<String> log() {
+            return server.log();
+        }
+
+        public void stop() {
+            server.stop();
+        }
     }
 
     /** Starts the manifest's launcher activity and, if it hands over and finishes, the next one. */

@@ -24,8 +24,7 @@ import com.callevik.vkmessenger.ui.Login;
 import com.callevik.vkmessenger.ui.MainScreen;
 import com.callevik.vkmessenger.ui.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String PHONE = "79001000001";
     private static final String PASSWORD = "secret1";
 
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = Host.startApi();
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
-    }
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
 
     private static void typeAndLogIn(Activity login, String phone, String password) {
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);

@@ -24,8 +24,7 @@ import com.callevik.vkmessenger.ui.MainScreen;
 import com.callevik.vkmessenger.ui.R;
 import com.callevik.vkmessenger.ui.Registration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,27 +33,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private static final String NEW_PHONE = "79005550123";
 
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = Host.startApi();
-    }
-
-    @After
-    public void stopApi() {
-        try {
-            Host.closeAll();
-        } finally {
-            api.stop();
-        }
-    }
+    @Rule
+    public final Host.StandIn api = new Host.StandIn();
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
