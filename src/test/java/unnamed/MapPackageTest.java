@@ -208,16 +208,13 @@ public class MapPackageTest {
         assertNull(jams("<tjam_tracks error=\"5\"/>", 12, 0, 0, 1, 1).meta);
     }
 
-    @Test
-    public void jamTracksArePaintedOnTheMapTileInTheirStyleColour() throws Exception {
-        MapView view = new MapView(RuntimeEnvironment.getApplication(), null);
-        MapController controller = view.getMapController();
-        new MapTileRenderer(controller, controller.d(), new TileCache(null));
-        JamTileManager traffic = controller.f();
+    /**
+     * Turns the traffic layer on with STYLES and a jam tile holding one track (style 1) across the
+     * middle row of map tile 600, 300 at zoom 10, from column 10 to 118.
+     */
+    static void trackAcrossTheMiddle(JamTileManager traffic) throws Exception {
         traffic.setEnabled(true);
         assertTrue(traffic.a(answered(200, gzip(STYLES)), true));
-
-        // map tile 600, 300 at zoom 10; a track across its middle row, from column 10 to 118
         int zoom = 10, shift = 23 - zoom;
         long left = 600L << (7 + shift), top = 300L << (7 + shift);
         PointXY a = new PointXY(), b = new PointXY();
@@ -229,6 +226,16 @@ public class MapPackageTest {
                 + "</meta><tracks><track style_id=\"1\" avg_speed=\"5\">"
                 + track(from.getLat(), from.getLon(), to.getLat(), to.getLon()) + "</track></tracks></tjam_tracks>";
         traffic.tiles[zoom] = jams(xml, zoom, (int) left - (1 << 20), (int) top - (1 << 20), 1 << 22, 1 << 22);
+    }
+
+    @Test
+    public void jamTracksArePaintedOnTheMapTileInTheirStyleColour() throws Exception {
+        MapView view = new MapView(RuntimeEnvironment.getApplication(), null);
+        MapController controller = view.getMapController();
+        new MapTileRenderer(controller, controller.d(), new TileCache(null));
+        JamTileManager traffic = controller.f();
+        int zoom = 10;
+        trackAcrossTheMiddle(traffic);
 
         MapTile tile = new MapTile(600, 300, zoom, 1);
         assertTrue(traffic.getLoader().renderTile(tile, false));

@@ -205,21 +205,8 @@ public class TileCacheTest {
 
     @Test
     public void jamsOfTheTrafficLayerArePaintedOnTheShownTile() throws Exception {
-        JamTileManager traffic = controller.f();
-        traffic.setEnabled(true);
-        assertTrue(traffic.a(MapPackageTest.answered(200, MapPackageTest.gzip(MapPackageTest.STYLES)), true));
-        int zoom = 10, shift = 23 - zoom;
-        long left = 600L << (7 + shift), top = 300L << (7 + shift);
-        PointXY a = new PointXY(), b = new PointXY();
-        a.x = left + (10L << shift);
-        a.y = b.y = top + (64L << shift) + (1L << (shift - 1));
-        b.x = left + (118L << shift);
-        String xml = "<tjam_tracks><meta><time>1</time><next_update>60</next_update><jams_expire_in>600</jams_expire_in>"
-                + "</meta><tracks><track style_id=\"1\" avg_speed=\"5\">"
-                + MapPackageTest.track(CoordConversion.toLL(a).getLat(), CoordConversion.toLL(a).getLon(),
-                        CoordConversion.toLL(b).getLat(), CoordConversion.toLL(b).getLon())
-                + "</track></tracks></tjam_tracks>";
-        traffic.tiles[zoom] = MapPackageTest.jams(xml, zoom, (int) left - (1 << 20), (int) top - (1 << 20), 1 << 22, 1 << 22);
+        MapPackageTest.trackAcrossTheMiddle(controller.f());
+        int zoom = 10;
 
         renderer.start();
         save(600, 300, zoom, BLUE);

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -57,17 +55,12 @@ public class ContactsTest {
     }
 
     /** The device's address book: id, name and phones of each contact. */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends Host.ReadOnlyProvider {
         static final Object[][] CONTACTS = {
                 { 1L, "Anna S.", new String[] { "+7 900 100-00-02" } },
                 { 2L, "Uncle Kirill", new String[] { "+7 (900) 100-00-10", "+7 495 000-00-00" } },
                 { 3L, "Plumber", new String[] { "+7 999 000-11-22" } },
                 { 4L, "No phone", new String[0] } };
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -85,26 +78,6 @@ public class ContactsTest {
                     for (String phone : (String[]) contact[2])
                         cursor.addRow(new Object[] { phone });
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
