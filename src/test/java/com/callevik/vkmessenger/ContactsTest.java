@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.callevik.vkmessenger.service.DataCache;
+import com.callevik.vkmessenger.service.UpdateEvent;
+import com.callevik.vkmessenger.service.UpdateListener;
 import com.callevik.vkmessenger.service.UpdateService;
 import com.callevik.vkmessenger.ui.Conversation;
 import com.callevik.vkmessenger.ui.PickUser;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +149,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void syncedContactsShowTheirAccountsAndOpenProfiles() {
+    public void syncedContactsShowTheirAccountsFilterAndOpenProfiles() {
         ListView list = synchronize();
         Host.waitFor("contacts", () -> list.isShown() && rows(list).size() == 3);
         assertEquals(List.of("Anna S.", "Plumber", "Uncle Kirill"), names(list));
@@ -155,6 +158,11 @@ public class ContactsTest {
         assertEquals(View.GONE, rowView(list, 1).findViewById(R.id.tv_multiedit_user_alt).getVisibility());
         assertEquals(100010, ((VKUser) rows(list).get(2)).uid);
         assertEquals(3, DataCache.getInstance().getLocalContacts().size());
+        EditText search = list.findViewById(R.id.et_search_search);
+        search.setText("plu");
+        assertEquals(List.of("Plumber"), names(list));
+        search.setText("");
+        assertEquals(3, rows(list).size());
 
         list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
         Intent profile = shadowOf(main).getNextStartedActivity();
@@ -226,6 +234,9 @@ public class ContactsTest {
     public void anAcceptedRequestMakesAFriend() throws Exception {
         answerRequest(R.id.btn_profile_add, Profile.ACTION_ACCEPTED);
         assertTrue(friendOfIvan(100007));
+        main.findViewById(R.id.rb_main_contacts).performClick();
+        ListView friends = main.findViewById(R.id.lst_contacts_friends);
+        Host.waitFor("the friends tab", () -> names(friends).contains("Elena Kuznetsova"));
     }
 
     @Test
@@ -269,9 +280,21 @@ public class ContactsTest {
         Host.waitFor("deleted", anna::isFinishing);
         Intent result = shadowOf(anna).getResultIntent();
         assertEquals(Profile.ACTION_DELETED, result.getIntExtra("ACTION", 0));
+        CountDownLatch refreshed = new CountDownLatch(1);
+        UpdateService.getInstance().addUpdateListener(new UpdateListener() {
+            public void onUpdate(ArrayList<UpdateEvent> events) {
+            }
+
+            public void onUpdateFriendsList() {
+                refreshed.countDown();
+            }
+        });
         shadowOf(main).receiveResult(new Intent(main, Profile.class), Activity.RESULT_OK, result);
         assertEquals(View.GONE, rowView(list, 0).findViewById(R.id.tv_multiedit_user_alt).getVisibility());
-        Host.waitFor("friends refreshed", () -> UpdateService.getInstance().getFilteredFriendsList(0, "").size() == 7);
+        Host.waitFor("friends refreshed", () -> refreshed.getCount() == 0);
+        assertEquals(7, UpdateService.getInstance().getFilteredFriendsList(0, "").size());
+        Host.idle();
+        assertEquals(List.of("Anna S.", "Plumber", "Uncle Kirill"), names(list));
         assertFalse(friendOfIvan(100002));
     }
 

@@ -220,6 +220,7 @@ public class Contacts extends BaseFragment implements CompoundButton.OnCheckedCh
 		if(rbContacts.isChecked())
 		{
 			showContacts();
+			if(localContacs != null){friends.clear(); friends.addAll(getFilteredContacts(filter));}
 		}
 		else
 		{
@@ -460,6 +461,7 @@ public class Contacts extends BaseFragment implements CompoundButton.OnCheckedCh
 				@Override
 				public void run() {
 					try{
+					if(rbContacts.isChecked()){return;}
 					friends.clear();
 					friends.addAll(UpdateService.getInstance().getFilteredFriendsList(online, etSearch.getText().toString().toUpperCase()));
 					friendsAdapter.notifyDataSetChanged();

@@ -203,6 +203,9 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 if (data != null) {
                     int action = data.getIntExtra("ACTION", -1);
                     Log.d("VKM", "Profile retur action: " + action);
+                    if (action == 1 || action == 2) {
+                        UpdateService.getInstance().startFriendsUpdater();
+                    }
                     // For actions 2 and 3 the request for UID is dropped and the list is rebuilt
                     // without it.
                     if (action == 2
