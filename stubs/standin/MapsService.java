@@ -39,8 +39,7 @@ class MapsService {
         switch (path) {
             case "/geocode": {
                 String[] ll = q.get("ll").split(",");
-                String found = geocode(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
-                return found == null ? null : gzip(found.getBytes(StandardCharsets.UTF_8));
+                return gzip(geocode(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])).getBytes(StandardCharsets.UTF_8));
             }
             case "/tjamstyles.gz":
                 return gzip(styles);
@@ -71,7 +70,7 @@ class MapsService {
         return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
-    /** The named place nearest the point, if one is near. */
+    /** The reply: the named place nearest the point, or no object when none is near. */
     private String geocode(double lat, double lon) {
         JsonObject nearest = null;
         double best = NEAR;
@@ -83,13 +82,12 @@ class MapsService {
                 nearest = place;
             }
         }
-        if (nearest == null)
-            return null;
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><ymaps><result><addresses><object kind=\""
+        String object = nearest == null ? "" : "<object kind=\""
                 + attribute(nearest.get("kind").getAsString()) + "\" zoomid=\"" + nearest.get("zoom").getAsInt()
                 + "\" ll=\"" + nearest.get("lat").getAsDouble() + "," + nearest.get("lon").getAsDouble()
                 + "\" title=\"" + attribute(nearest.get("title").getAsString()) + "\" subtitle=\""
-                + attribute(nearest.get("subtitle").getAsString()) + "\"/></addresses></result></ymaps>";
+                + attribute(nearest.get("subtitle").getAsString()) + "\"/>";
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><ymaps><result><addresses>" + object + "</addresses></result></ymaps>";
     }
 
     private static boolean inside(double lat, double lon, double north, double west, double south, double east) {

@@ -125,10 +125,11 @@ public class MapServicesTest {
         assertEquals(55.765, street.getGeoPoint().getLat(), 1e-9);
         assertEquals(37.6055, street.getGeoPoint().getLon(), 1e-9);
 
-        // far from every place: after its four tries the listener hears null
+        // far from every place: the first answer holds no place
         controller.getDownloader().downloadProccess(new GeoCodeDownloadHandler(heard::add, new GeoPoint(10, 10)), 0);
-        waitFor("nothing", 30000, () -> heard.size() == 2);
-        assertNull(heard.get(1));
+        waitFor("nothing", 3000, () -> heard.size() == 2);
+        assertNull(heard.get(1).getTitle());
+        assertNull(heard.get(1).getGeoPoint());
     }
 
     private static List<String> jamRequests(ApiServer services) {

@@ -123,8 +123,8 @@ public class MapController {
     /** The screen point x, y in zoom-23 map pixels. */
     public void a(float x, float y, PointXY out) {
         int shift = 23 - map.zoom;
-        out.x = map.centerX + ((long) (x - getMapViewWidth() / 2f) << shift);
-        out.y = map.centerY + ((long) (y - getMapViewHeight() / 2f) << shift);
+        out.x = map.centerX + (long) ((x - getMapViewWidth() / 2f) * (1L << shift));
+        out.y = map.centerY + (long) ((y - getMapViewHeight() / 2f) * (1L << shift));
     }
 
     /** The current layer. */

@@ -78,7 +78,9 @@ public class MapTest {
         MapView view = map.findViewById(R.id.mapview);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        // a slow drag: 200 moves of half a pixel across and a quarter down
+        for (int i = 1; i <= 200; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200 - i / 2f, 300 - i / 4f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 250, 0));
         map.findViewById(R.id.btn_map_pick).performClick();
 
