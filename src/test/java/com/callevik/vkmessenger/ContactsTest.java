@@ -161,6 +161,9 @@ public class ContactsTest {
         EditText search = list.findViewById(R.id.et_search_search);
         search.setText("plu");
         assertEquals(List.of("Plumber"), names(list));
+        // passes over Plumber, who has no account, and finds Anna S. by her account's last name
+        search.setText("smirn");
+        assertEquals(List.of("Anna S."), names(list));
         search.setText("");
         assertEquals(3, rows(list).size());
 

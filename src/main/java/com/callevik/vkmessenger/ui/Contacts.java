@@ -235,8 +235,8 @@ public class Contacts extends BaseFragment implements CompoundButton.OnCheckedCh
 		for(VKUser user: localContacs)
 		{
 			 if (filter.length() == 0 || user.getFullname().toUpperCase().contains(filter) 	
-					 	|| user.first_name.toUpperCase().contains(filter) 
-						|| user.last_name.toUpperCase().contains(filter))
+					 	|| user.first_name != null && (user.first_name.toUpperCase().contains(filter) 
+						|| user.last_name.toUpperCase().contains(filter)))
 				{result.add(user);}
 		}
 		return result;
