@@ -29,6 +29,7 @@ import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.map.GeoCode;
 import ru.yandex.yandexmapkit.net.DownloadJob;
+import ru.yandex.yandexmapkit.net.Downloader;
 import ru.yandex.yandexmapkit.utils.CoordConversion;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
@@ -213,8 +214,12 @@ public class MapPackageTest {
      * middle row of map tile 600, 300 at zoom 10, from column 10 to 118.
      */
     static void trackAcrossTheMiddle(JamTileManager traffic) throws Exception {
-        traffic.setEnabled(true);
+        // styles first and the jam service off while turning on, so no request is left retrying
+        // against a later test's server
         assertTrue(traffic.a(answered(200, gzip(STYLES)), true));
+        int[] semaphores = Downloader.b_2.f.remove("semaphores");
+        traffic.setEnabled(true);
+        Downloader.b_2.f.put("semaphores", semaphores);
         int zoom = 10, shift = 23 - zoom;
         long left = 600L << (7 + shift), top = 300L << (7 + shift);
         PointXY a = new PointXY(), b = new PointXY();
