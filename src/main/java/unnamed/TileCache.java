@@ -79,12 +79,13 @@ public final class TileCache implements TileHandler {
     }
 
     /**
-     * A tile back from the disk cache: found with data, it is loaded (loadMode 1) and its image
-     * drawn, in place of a stand-in crop too; else it is not there.
+     * A tile back from the disk cache: found with an image, it is loaded (loadMode 1) and queued
+     * for the renderer's worker to draw, in place of a stand-in crop too; else it is not there.
      */
     public void release(MapTile tile, boolean found) {
-        if (found && tile.getData() != null && MapTile.refresh(tile)) {
+        if (found && tile.decode() != null) {
             tile.loadMode = 1;
+            tile.forceLoad = true;
             tile.state = 3;
         } else {
             tile.state = found ? 4 : 5;
