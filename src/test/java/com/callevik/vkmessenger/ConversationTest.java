@@ -186,6 +186,8 @@ public class ConversationTest {
         Peer anna = Peer.login("79001000002", "secret2");
         long ts = anna.poll(0).get("ts").getAsLong();
         Conversation conversation = open(100002);
+        // a history that came after the send would hold the message already, with no sent mark
+        Host.waitFor("history", () -> messages(conversation).size() == 3);
         Button send = conversation.findViewById(R.id.btn_conversation_send);
         EditText text = conversation.findViewById(R.id.et_conversation_text);
         assertFalse(send.isEnabled());
