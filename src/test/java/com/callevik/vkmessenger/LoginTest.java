@@ -139,7 +139,7 @@ public class LoginTest {
             }
         };
         Thread thread = new Thread(() -> AuthService.auth(handler, "password", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
-                phone, password, "nohttps,offline,messages,friends,photos,video", null, null));
+                phone, password, "offline,messages,friends,photos,video", null, null));
         thread.start();
         thread.join();
         Host.waitFor("auth answer", () -> result.get() != null);

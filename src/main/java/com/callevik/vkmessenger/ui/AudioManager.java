@@ -33,6 +33,10 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 	private NotificationManager notManager;
 	private Notification notification;
 	private boolean running;
+	/** Set in onPrepared; the same view's play starts the player only once it is prepared. */
+	private boolean prepared;
+	/** Set by pause, so a preparation that completes afterwards does not start playback. */
+	private boolean paused;
 
 	private AudioManager(Context ctx) {
 		this.context = ctx;
@@ -52,14 +56,17 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 		return instance;
 	}
 
-	public void play(AudioPlayer player) {
+	public synchronized void play(AudioPlayer player) {
 		// The same view resumes without re-preparing. A new view first shows the old one as
 		// paused, which also pauses the player and removes its notification.
+		paused = false;
 		if (currentPlayer != player) {
 			if (currentPlayer != null) {
 				currentPlayer.pause(false);
 			}
 			currentPlayer = player;
+			// The old view's pause above sets paused, so it is cleared again here.
+			prepared = paused = false;
 			try {
 				if (mediaPlayer.isPlaying())
 					mediaPlayer.stop();
@@ -69,17 +76,21 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 				// Playback and the notification start in onPrepared, not here.
 				mediaPlayer.prepareAsync();
 			} catch (IOException e) {
+				currentPlayer = null;
+				player.pause(true);
 			} catch (IllegalStateException e) {
-				// Only the view's button goes back to play; the player is not touched again.
+				// The view's button goes back to play, and its next tap prepares the track again.
+				currentPlayer = null;
 				player.pause(true);
 			}
-		} else {
+		} else if (prepared) {
 			mediaPlayer.start();
 			notifyUser(true);
 		}
 	}
 
-	public void pause() {
+	public synchronized void pause() {
+		paused = true;
 		try {
 			// If the player can't pause in its current state, the notification is left in place.
 			mediaPlayer.pause();
@@ -102,6 +113,9 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 			// stateOnly is true because the player has already stopped; only the view is reset.
 			currentPlayer.pause(true);
 			currentPlayer.setPlayProgress(0);
+			// A track whose preparation failed ends here too; its next tap prepares it again.
+			if (!prepared)
+				currentPlayer = null;
 		}
 		if (notManager != null) {
 			notManager.cancel(NOTIFY_ID);
@@ -109,7 +123,10 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mp) {
+	public synchronized void onPrepared(MediaPlayer mp) {
+		prepared = true;
+		if (paused)
+			return;
 		mp.start();
 		notifyUser(true);
 	}
@@ -155,10 +172,13 @@ public class AudioManager implements MediaPlayer.OnBufferingUpdateListener,
 		@Override
 		public void run() {
 			while (running) {
-				if (mediaPlayer.isPlaying()) {
-					// Float division keeps the ratio from truncating to 0, e.g. 45000 of 180000 ms
-					// gives 25.
-					currentPlayer.setPlayProgress((int)((float)mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration() * 100));
+				// Under the manager's lock, so play can't reset the player between these calls.
+				synchronized (AudioManager.this) {
+					if (mediaPlayer.isPlaying()) {
+						// Float division keeps the ratio from truncating to 0, e.g. 45000 of 180000
+						// ms gives 25.
+						currentPlayer.setPlayProgress((int)((float)mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration() * 100));
+					}
 				}
 				try {
 					Thread.sleep(1000);

@@ -376,7 +376,7 @@ public class Contacts extends BaseFragment implements CompoundButton.OnCheckedCh
 			{
 				// On failure the read contacts are discarded and showContacts runs from a null
 				// list, so it reloads from DataCache or shows the sync panel again.
-				Toast.makeText(getActivity(), getString(R.string.error_loading_inet), 3000).show();
+				Toast.makeText(getActivity(), getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
 				localContacs.clear();
 				 localContacs = null;
 				 showContacts();

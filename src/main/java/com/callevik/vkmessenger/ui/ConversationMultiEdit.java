@@ -187,7 +187,7 @@ public class ConversationMultiEdit extends BaseActivity {
 				String message = (msg.what == 15 || msg.what == 100) ? 
 						getString(R.string.error_change_chat_name) : 
 						getString(R.string.error_loading_inet);
-				Toast.makeText(ConversationMultiEdit.this, message, 3000).show();
+				Toast.makeText(ConversationMultiEdit.this, message, Toast.LENGTH_LONG).show();
 			}			
 			try{dlgChangeName.dismiss();}catch (Exception e){}
 		}
@@ -226,7 +226,7 @@ public class ConversationMultiEdit extends BaseActivity {
 				String message = (msg.what == 15)? 
 						getString(R.string.error_add_chat_user) :
 						getString(R.string.error_loading_inet);
-				Toast.makeText(ConversationMultiEdit.this, message, 3000).show();
+				Toast.makeText(ConversationMultiEdit.this, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class ConversationMultiEdit extends BaseActivity {
 				String message = (msg.what == 15)? 
 						getString(R.string.error_delete_chat_user) :
 						getString(R.string.error_loading_inet);
-				Toast.makeText(ConversationMultiEdit.this, message, 3000).show();
+				Toast.makeText(ConversationMultiEdit.this, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class ConversationMultiEdit extends BaseActivity {
 			VKUser newUser = ToolsService.getUser(uid, "photo_medium_rec,sex", false);
 			if(users.contains(newUser))
 			{
-				Toast.makeText(this, getString(R.string.error_add_chat_user_repeat), 3000).show();
+				Toast.makeText(this, getString(R.string.error_add_chat_user_repeat), Toast.LENGTH_LONG).show();
 			}
 			else if(newUser != null)
 			{

@@ -147,7 +147,7 @@ public class Login extends Activity implements View.OnFocusChangeListener,
                         "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
                         etPhone.getText().toString().trim(), etPassword
                                 .getText().toString().trim(),
-                        "nohttps,offline,messages,friends,photos,video", captcha_sid, captcha_key);
+                        "offline,messages,friends,photos,video", captcha_sid, captcha_key);
             }
         };
         t.start();
@@ -212,7 +212,7 @@ public class Login extends Activity implements View.OnFocusChangeListener,
                     Login.this.finish();
                 } else if (msg.what == -2) {
                     Toast.makeText(Login.this,
-                            getString(R.string.error_loading_inet), 3000).show();
+                            getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
                 } else {
                     if (msg.getData().getString("error")
                             .equals("need_captcha")) {

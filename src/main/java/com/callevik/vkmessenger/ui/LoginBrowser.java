@@ -44,8 +44,8 @@ public class LoginBrowser extends Activity {
             }
         });
 
-        webView.loadUrl("http://oauth.vk.com/authorize?" + "client_id=" + "YOUR_BROWSER_CLIENT_ID"
-                + "&scope=nohttps friends messages" + "&redirect_uri=http://oauth.vk.com/blank.html"
+        webView.loadUrl("https://oauth.vk.com/authorize?" + "client_id=" + "YOUR_BROWSER_CLIENT_ID"
+                + "&scope=friends messages" + "&redirect_uri=https://oauth.vk.com/blank.html"
                 + "&display=wap" + "&response_type=token");
     }
 

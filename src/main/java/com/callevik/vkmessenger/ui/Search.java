@@ -90,10 +90,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         bigProgress = fragmentView.findViewById(R.id.big_progress);
 
         // The view is being rebuilt after data was already loaded. The list is refilled with
-        // suggestions only and the progress indicator is hidden, because no load is pending.
+        // requests and suggestions and the progress indicator is hidden, because no load is pending.
         if (listItems.size() > 0) {
             bigProgress.setVisibility(View.INVISIBLE);
             listItems.clear();
+            listItems.addAll(UpdateService.getInstance().getFriendsRequests());
             listItems.addAll(suggestions);
             searchAdapter.notifyDataSetChanged();
         }
@@ -147,6 +148,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     public void onTextChanged(final CharSequence s, int start, int before, int count) {
         // Every keystroke clears the list and schedules a delayed search.
         if (s.length() > 0) {
+            final String text = s.toString();
             listItems.clear();
             searchAdapter.notifyDataSetChanged();
             currentSearchOffset = 0;
@@ -159,7 +161,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
                     }
-                    if (etSearch.getText().toString().equals(s.toString()))
+                    if (etSearch.getText().toString().equals(text))
                         searchUsers(currentSearchOffset);
                 }
             }.start();
@@ -256,10 +258,10 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 bigProgress.setVisibility(View.INVISIBLE);
                 if (msg.what == 0) {
                     // When the box text no longer matches the query this page was fetched for,
-                    // earlier rows are cleared before the new ones are added.
+                    // the page is dropped.
                     if (!etSearch.getText().toString()
                             .equals(msg.getData().getString("SEARCH"))) {
-                        listItems.clear();
+                        return;
                     }
                     // arg1 carries the total match count, which bounds paging in onScroll.
                     totalSearchCount = msg.arg1;
@@ -268,7 +270,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 } else {
                     Toast.makeText(getActivity(),
                             getString(R.string.error_loading_inet),
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -296,7 +298,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 } else {
                     Toast.makeText(getActivity(),
                             getString(R.string.error_loading_inet),
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
 
             }
