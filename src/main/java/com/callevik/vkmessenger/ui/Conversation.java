@@ -49,6 +49,7 @@ import com.callevik.vkmessenger.service.UpdateListener;
 import com.callevik.vkmessenger.service.UpdateService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 	private TextView tvStatus;
 	private Button btnSend;
 	private int lastActivity;
-	private List<VKMessage> messages = new ArrayList<VKMessage>();
+	private List<VKMessage> messages = Collections.synchronizedList(new ArrayList<VKMessage>());
 	private ArrayList<VKMessage> selectedMessages = new ArrayList<VKMessage>();
 	private LinearLayout layoutContent;
 	private ScrollView scrollContent;
@@ -736,6 +737,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 		// The newest attachment goes first, and the strip scrolls back to the start to show it.
 		outAttachments.add(0, attachment);
 		layoutScrollAttaches.addView(getOutAttachView(attachment), 0);
+		scrollOutAttaches.setVisibility(View.VISIBLE);
 		scrollOutAttaches.smoothScrollTo(0, 0);
 		Log.d("VKM", "attaches size: " + outAttachments.size());
 		setSendButonState();
@@ -949,11 +951,9 @@ public class Conversation extends BaseActivity implements UpdateListener,
 					// new message
 					if ((event.message.uid == uid && event.message.chat_id == 0)
 							|| (event.message.chat_id == chat_id && event.message.chat_id != 0)) {
-						// already known: the remaining events are skipped
+						// already known: only this event is skipped
 						if (messages.contains(event.message)) {
-							// Returning here skips every remaining event in this batch, not just
-							// the duplicate one.
-							return;
+							break;
 						}
 						if (totalMessages == 0) {
 							runOnUiThread(new Runnable() {
@@ -979,18 +979,26 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						} else {
 							event.message.sent = 1;
 						}
-						// The count and list change here, but the views are built by
-						// getMessagesHandler. It was created in onCreate, so it handles the
-						// message on the main thread.
-						totalMessages++;
-						messages.add(0, event.message);
-						Message msg = Message.obtain();
-						msg.arg2 = 1;
-						msg.arg1 = totalMessages;
-						scrollY = 0;
-						// Forces the scroll to the bottom so the new message is visible.
-						scrollDown = true;
-						getMessagesHandler.sendMessage(msg);
+						// The count and list change on the main thread, where getMessagesHandler
+						// reads them and builds the views.
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								// The history may have brought it in the meantime.
+								if (messages.contains(event.message))
+									return;
+								totalMessages++;
+								messages.add(0, event.message);
+								Message msg = Message.obtain();
+								msg.arg2 = 1;
+								msg.arg1 = totalMessages;
+								scrollY = 0;
+								// Forces the scroll to the bottom so the new message is visible.
+								scrollDown = true;
+								getMessagesHandler.sendMessage(msg);
+							}
+						});
 					}
 					break;
 				}
@@ -1023,11 +1031,11 @@ public class Conversation extends BaseActivity implements UpdateListener,
 					Log.d("VKM", "video url: " + videoUrl);
 					startActivity(intent);
 				} else {
-					Toast.makeText(Conversation.this, "2131165370 "+ video.vid, 3000).show();
+					Toast.makeText(Conversation.this, getString(R.string.error_video) + " " + video.vid, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(Conversation.this,
-						R.string.error_loading_inet, 3000).show();
+						R.string.error_loading_inet, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1037,12 +1045,12 @@ public class Conversation extends BaseActivity implements UpdateListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				Toast.makeText(Conversation.this, R.string.forward_sent, 3000)
+				Toast.makeText(Conversation.this, R.string.forward_sent, Toast.LENGTH_LONG)
 						.show();
 				cancel();
 			} else {
 				Toast.makeText(Conversation.this,
-						R.string.error_loading_inet, 3000).show();
+						R.string.error_loading_inet, Toast.LENGTH_LONG).show();
 			}
 			waitDialog.dismiss();
 		}
@@ -1068,7 +1076,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 				getMessagesHandler.sendMessage(msgToSend);
 			} else {
 				Toast.makeText(Conversation.this,
-						R.string.error_loading_inet, 3000).show();
+						R.string.error_loading_inet, Toast.LENGTH_LONG).show();
 			}
 			waitDialog.dismiss();
 		}
@@ -1200,7 +1208,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 			super.handleMessage(msg);
 			if (msg.what != 0) {
 				Toast.makeText(Conversation.this,
-						getString(R.string.error_loading_inet), 3000).show();
+						getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
 			} else {
 				if (msg.obj != null) {
 					chatUsers.clear();
@@ -1316,7 +1324,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 			pbHistoryLoading.setVisibility(View.INVISIBLE);
 			if (msg.what != 0) {
 				Toast.makeText(Conversation.this,
-						getString(R.string.error_loading_inet), 3000).show();
+						getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -242,6 +242,9 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Both lists share this listener and are told apart by view id. lst_convlist shows dialogs
         // or message results depending on mode; in dialog search mode its clicks are ignored.
+        // The search bar header and the loading footer hold no item.
+        if (adapterView.getItemAtPosition(position) == null)
+            return;
         if (adapterView.getId() == R.id.lst_convlist) {
             if (mode == mode_standard) {
                 // Positions include the search bar header, so its count is subtracted before
@@ -283,9 +286,10 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
         // Events that arrive while the fragment is not attached are ignored.
         if (!attached)
             return;
-        try {
-            boolean needUpdate = false;
-            for (UpdateEvent event : events) {
+        boolean needUpdate = false;
+        for (UpdateEvent event : events) {
+            // An event that fails is skipped; the rest of the batch is still applied.
+            try {
                 switch (event.code) {
                     case -1: // own user info changed
                         dialogAdapter.setOwner(((VKApplication) getActivity().getApplication()).currentUser);
@@ -354,11 +358,16 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                                 // posted to the UI thread, with the index captured in pos.
                                 final VKDialog newDialog = MessageService.getAfterDelete(getActivity(), dialogs.get(i).uid,
                                         dialogs.get(i).chat_id);
-                                final int pos = i;
+                                // The dialog, not its index, is kept: other events may move it
+                                // before the runnable runs.
+                                final VKDialog oldDialog = dialogs.get(i);
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        int pos = dialogs.indexOf(oldDialog);
+                                        if (pos < 0)
+                                            return;
                                         if (newDialog != null) {
                                             Log.d("VKM", "new dialog: " + newDialog);
                                             dialogs.set(pos, newDialog);
@@ -381,59 +390,59 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
 
                     }
                     case 4: { // new message
-                        boolean newMessage = true;
                         final VKDialog newDlg = new VKDialog(event.message);
                         ArrayList<VKDialog> tofill = new ArrayList<VKDialog>();
                         tofill.add(newDlg);
                         MessageService.fillDialogUsers(tofill);
                         newDlg.bodyTitle = newDlg.getBody(getActivity());
-                        for (int i = 0; i < dialogs.size(); i++) {
-                            // A chat message matches a dialog by chat_id; a one-to-one message
-                            // matches by uid among dialogs with chat_id 0. The chat_id != 0 checks
-                            // keep a user's private dialog and a chat from matching each other.
-                            if ((event.message.chat_id != 0 && dialogs.get(i).chat_id == event.message.chat_id && dialogs
-                                    .get(i).chat_id != 0)
-                                    || (event.message.chat_id == 0 && dialogs.get(i).uid == event.message.uid && dialogs
-                                    .get(i).chat_id == 0)) {
-                                dialogs.set(i, newDlg);
-                                newMessage = false;
-                                break;
-                            }
-                        }
-                        if (newMessage) {
-                            // A conversation not yet in the list is inserted at the top on the UI
-                            // thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                        // The adapter's list and the views change on the UI thread only.
+                        getActivity().runOnUiThread(new Runnable() {
 
-                                @Override
-                                public void run() {
-                                    dialogs.add(0, newDlg);
+                            @Override
+                            public void run() {
+                                boolean newMessage = true;
+                                for (int i = 0; i < dialogs.size(); i++) {
+                                    // A chat message matches a dialog by chat_id; a one-to-one
+                                    // message matches by uid among dialogs with chat_id 0. The
+                                    // chat_id != 0 checks keep a user's private dialog and a chat
+                                    // from matching each other.
+                                    if ((event.message.chat_id != 0 && dialogs.get(i).chat_id == event.message.chat_id && dialogs
+                                            .get(i).chat_id != 0)
+                                            || (event.message.chat_id == 0 && dialogs.get(i).uid == event.message.uid && dialogs
+                                            .get(i).chat_id == 0)) {
+                                        dialogs.set(i, newDlg);
+                                        newMessage = false;
+                                        break;
+                                    }
                                 }
-                            });
-                        }
-                        if (tvNoMessages != null && tvNoMessages.getVisibility() == View.VISIBLE)
-                            tvNoMessages.setVisibility(View.GONE);
-                        Collections.sort(dialogs);
+                                // A conversation not yet in the list is inserted at the top.
+                                if (newMessage)
+                                    dialogs.add(0, newDlg);
+                                if (tvNoMessages != null && tvNoMessages.getVisibility() == View.VISIBLE)
+                                    tvNoMessages.setVisibility(View.GONE);
+                                Collections.sort(dialogs);
+                            }
+                        });
                         needUpdate = true;
                     }
                         break;
 
                 }
+            } catch (Exception ex) {
+                Log.d("VKM", "error while update in convlist");
+                ex.printStackTrace();
             }
-            // One adapter refresh is posted to the list's UI thread after the whole batch of
-            // events is applied.
-            if (needUpdate) {
-                lstDialogs.post(new Runnable() {
+        }
+        // One adapter refresh is posted to the list's UI thread after the whole batch of
+        // events is applied.
+        if (needUpdate) {
+            lstDialogs.post(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        dialogAdapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        } catch (Exception ex) {
-            Log.d("VKM", "error while update in convlist");
-            ex.printStackTrace();
+                @Override
+                public void run() {
+                    dialogAdapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
@@ -516,6 +525,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
             if (mode == mode_search_messages) {
                 messageSearchResults.clear();
                 totalSearchResult = 0;
+                searchMesssagesOffset = 0;
                 messageSearchAdapter.notifyDataSetChanged();
                 bigProgress.setVisibility(View.VISIBLE);
                 searchMessages(s.toString());
@@ -618,7 +628,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                             });
                     dlg.show();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.error_loading_inet), 3000).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
                     // Rolling the offset back by one page makes it differ from dialogs.size()
                     // again, so the guard in onScroll allows the failed page to be requested on
                     // the next scroll. For example, with 40 dialogs loaded and offset 40
@@ -674,6 +684,10 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
             super.handleMessage(msg);
             if (!attached)
                 return;
+            // Results for a query that no longer matches the field are dropped, as in
+            // SearchDialogsHandler.
+            if (mode != mode_search_messages || !msg.getData().getString("Q").equals(etSearch.getText().toString()))
+                return;
 
             if (msg.obj != null) {
                 messageSearchResults.addAll((Collection<? extends VKDialog>) msg.obj);
@@ -694,7 +708,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
             }
             if (msg.what != 0) {
 
-                Toast.makeText(getActivity(), getString(R.string.error_loading_inet), 3000).show();
+                Toast.makeText(getActivity(), getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
             }
 
             bigProgress.setVisibility(View.INVISIBLE);
@@ -721,7 +735,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
             }
             if (msg.what != 0) {
 
-                Toast.makeText(getActivity(), getString(R.string.error_loading_inet), 3000).show();
+                Toast.makeText(getActivity(), getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
             }
 
             bigProgress.setVisibility(View.INVISIBLE);

@@ -102,7 +102,10 @@ public class DialogAdapter extends ArrayAdapter<VKDialog> {
 						9);
 				holder.title.setCompoundDrawables(null, null, null, null);
 			} else {
+				// A recycled row may still hold another conversation's picture and chat icon.
 				holder.title.setText(message.uid + "");
+				holder.title.setCompoundDrawables(null, null, null, null);
+				holder.pic.setImageResource(R.drawable.contact_nophoto);
 			}
 		}
 		if (message.out == 1) {

@@ -154,7 +154,7 @@ public class MessageActivity extends BaseActivity
 			}
 			else
 			{
-				Toast.makeText(MessageActivity.this, getString(R.string.error_loading_inet), 3000).show();
+				Toast.makeText(MessageActivity.this, getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}
@@ -187,9 +187,9 @@ public class MessageActivity extends BaseActivity
 			    	Log.d("VKM", "video url: "+videoUrl);
 			    	startActivity(intent); 
 				}
-				else Toast.makeText(MessageActivity.this, "2131165370 " + video.vid, 3000);
+				else Toast.makeText(MessageActivity.this, getString(R.string.error_video) + " " + video.vid, Toast.LENGTH_LONG).show();
 			}
-			else Toast.makeText(MessageActivity.this, R.string.error_loading_inet, 3000).show();
+			else Toast.makeText(MessageActivity.this, R.string.error_loading_inet, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -125,7 +125,7 @@ public class Profile extends BaseActivity {
 				setResult(RESULT_OK, data);
 				finish();
 			} else {
-				Toast.makeText(Profile.this, getString(R.string.error_loading_inet), 3000).show();
+				Toast.makeText(Profile.this, getString(R.string.error_loading_inet), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
