@@ -66,6 +66,11 @@ public class VKMessage implements Comparable<VKMessage> {
     }
 
     @Override
+    public int hashCode() {
+        return mid;
+    }
+
+    @Override
     public String toString() {
         return "uid: " + uid + "; from_id: " + from_id + "; chat_id "+ chat_id + "; body: " + body;
     }

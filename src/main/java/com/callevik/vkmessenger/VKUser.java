@@ -32,6 +32,11 @@ public class VKUser implements Comparable<VKUser> {
 		return o != null && o instanceof VKUser && ((VKUser)o).uid == uid;
 	}
 
+	@Override
+	public int hashCode() {
+		return uid;
+	}
+
 	public String getFullname() {
 		// A null name part appears as the text "null".
 		return first_name + " " + last_name;

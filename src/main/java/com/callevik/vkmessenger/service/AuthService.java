@@ -42,6 +42,7 @@ public class AuthService {
         // -2 remains the result when the request or parsing throws, or when the first key is
         // neither access_token nor error.
         msg.what = -2;
+        JsonReader reader = null;
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(request.toString());
@@ -51,7 +52,7 @@ public class AuthService {
             if (response.getStatusLine().getStatusCode() >= 400) {
                 Log.e("VKM", "error while trying auth: " + response.getStatusLine().getStatusCode());
             }
-            JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
             reader.beginObject();
             String result = reader.nextName();
             if (result.equals("access_token")) {
@@ -77,6 +78,10 @@ public class AuthService {
             reader.close();
         } catch (Exception error) {
             error.printStackTrace();
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
         }
         // Data is attached on every path, so on failure the handler receives an empty Bundle.
         msg.setData(data);
@@ -115,6 +120,7 @@ public class AuthService {
         }
         Message msg = Message.obtain();
         Bundle data = new Bundle();
+        JsonReader reader = null;
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(request.toString());
@@ -122,7 +128,7 @@ public class AuthService {
             if (response.getStatusLine().getStatusCode() >= 400) {
                 Log.e("VKM", "error while trying signUp: " + response.getStatusLine().getStatusCode());
             }
-            JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
             reader.beginObject();
             String result = reader.nextName();
             Log.d("VKM", "signUp result: " + result);
@@ -144,6 +150,7 @@ public class AuthService {
                 // Error 1112 is delivered after 5000 ms instead of at once, and the method returns
                 // here.
                 if (msg.what == 1112) {
+                    reader.close();
                     handler.sendMessageDelayed(msg, 5000);
                     return;
                 }
@@ -153,23 +160,28 @@ public class AuthService {
             error.printStackTrace();
             // Any exception sets what to -1, even if a server error code had already been read.
             msg.what = -1;
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
         }
         handler.sendMessage(msg);
     }
 
     /**
-     * The phone is sent without URL-encoding here. On success it is returned under PHONE so the
-     * handler knows which number was accepted. Codes follow signUp.
+     * The phone is URL-encoded here, so a leading plus arrives as a plus. On success it is
+     * returned under PHONE so the handler knows which number was accepted. Codes follow signUp.
      */
     public static void checkPhone(Handler handler, String phone, String client_id, String client_secret) {
         StringBuilder request = new StringBuilder();
         request.append(System.getProperty("vkm.api", "https://api.vk.com") + "/method/auth.checkPhone?");
-        request.append("phone=" + phone);
+        request.append("phone=" + URLEncoder.encode(phone));
         request.append("&client_id=" + client_id);
         request.append("&client_secret=" + client_secret);
         Log.d("VKM", "query: auth.checkPhone");
         Message msg = Message.obtain();
         Bundle data = new Bundle();
+        JsonReader reader = null;
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(request.toString());
@@ -177,7 +189,7 @@ public class AuthService {
             if (response.getStatusLine().getStatusCode() >= 400) {
                 Log.e("VKM", "error while trying checkPhone: " + response.getStatusLine().getStatusCode());
             }
-            JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
             reader.beginObject();
             String result = reader.nextName();
             Log.d("VKM", "checkPhone result: " + result);
@@ -191,6 +203,7 @@ public class AuthService {
                 msg.what = reader.nextInt();
                 Log.d("VKM", "checkPhone error: " + msg.what);
                 if (msg.what == 1112) {
+                    reader.close();
                     handler.sendMessageDelayed(msg, 5000);
                     return;
                 }
@@ -199,6 +212,10 @@ public class AuthService {
         } catch (Exception error) {
             error.printStackTrace();
             msg.what = -1;
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
         }
         handler.sendMessage(msg);
     }
@@ -220,6 +237,7 @@ public class AuthService {
             request.append("&test_mode=" + test_mode);
         }
         Message msg = Message.obtain();
+        JsonReader reader = null;
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(request.toString());
@@ -227,7 +245,7 @@ public class AuthService {
             if (response.getStatusLine().getStatusCode() >= 400) {
                 Log.e("VKM", "error while trying confirm: " + response.getStatusLine().getStatusCode());
             }
-            JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
             reader.beginObject();
             String result = reader.nextName();
             Log.d("VKM", "confirm result: " + result);
@@ -243,6 +261,10 @@ public class AuthService {
         } catch (Exception error) {
             error.printStackTrace();
             msg.what = -1;
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
         }
         handler.sendMessage(msg);
     }

@@ -51,8 +51,10 @@ public class DataCache implements UpdateListener {
     /**
      * A later call switches account and reopens the database through a new helper.
      */
-    public void init(Context context, int account) {
+    public synchronized void init(Context context, int account) {
         this.account = account;
+        if (dbOpenHelper != null)
+            dbOpenHelper.close();
         dbOpenHelper = new DbOpenHelper(context);
         db = dbOpenHelper.getWritableDatabase();
         db.setLockingEnabled(true);
@@ -274,7 +276,8 @@ public class DataCache implements UpdateListener {
         Cursor cursor = db.query("users", u_jsonColumn, "uid in(" + uids + ") and account = " + account, null, null,
                 null, null, null);
         Gson gson = new Gson();
-        uids = uids + ",";
+        // Each id stands between commas, so removing one can't cut the end off a longer id.
+        uids = "," + uids + ",";
         while (cursor.moveToNext()) {
             VKUser user = gson.fromJson(cursor.getString(0), VKUser.class);
             if (user == null)
@@ -282,11 +285,13 @@ public class DataCache implements UpdateListener {
             // Cached users are always returned as offline.
             user.online = 0;
             result.put(user.uid, user);
-            uids = uids.replace(user.uid + ",", "");
+            uids = uids.replace("," + user.uid + ",", ",");
         }
         cursor.close();
-        if (uids.length() > 0)
-            uids = uids.substring(0, uids.length() - 1);
+        if (uids.length() > 1)
+            uids = uids.substring(1, uids.length() - 1);
+        else
+            uids = "";
         Log.d("VKM", "uids after users from db: " + uids);
         return uids;
     }

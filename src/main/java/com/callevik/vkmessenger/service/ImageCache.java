@@ -21,6 +21,7 @@ import com.callevik.vkmessenger.ui.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -263,7 +264,7 @@ public class ImageCache {
 
         canvas.drawARGB(0, 0, 0, 0);
         final Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
-        canvas.drawRoundRect(new RectF(rect), defaultRaduis, defaultRaduis, paint);
+        canvas.drawRoundRect(new RectF(rect), radius, radius, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(source, 0, 0, paint);
@@ -322,7 +323,7 @@ public class ImageCache {
         		try{
         			b = biuldComplexBitmap(d.chatUsers);
         			if(b != null){
-        				imageCache.put(d.chat_active, roundCorners(b, 9));
+        				addBitmapToCache(roundCorners(b, 9), d.chat_active);
         			}
         		}
         		catch (Exception ex){
@@ -332,7 +333,7 @@ public class ImageCache {
         		try {
         			b = getBitmapFromWeb(d.user.photo_medium_rec, -1);
         			if(b != null){
-        				imageCache.put(d.user.photo_medium_rec, roundCorners(b, 9));
+        				addBitmapToCache(roundCorners(b, 9), d.user.photo_medium_rec);
         			}
 				} catch (Exception e) {
 				}
@@ -355,11 +356,13 @@ public class ImageCache {
 		if(temp == null){
         	File file = new File(path);
             Log.d("VKM", "get bitmap from web: " + url);
+            InputStream is = null;
+            OutputStream os = null;
             try {
             	HttpGet request = new HttpGet(url);
                 HttpResponse response = httpClient.execute(request);
-                InputStream is = response.getEntity().getContent();
-                OutputStream os = new FileOutputStream(file);
+                is = response.getEntity().getContent();
+                os = new FileOutputStream(file);
                 copyStream(is, os);
                 os.close();
                 is.close();
@@ -368,16 +371,27 @@ public class ImageCache {
             catch (Exception ex) {
             	ex.printStackTrace();
             	temp = null;
+            	// A partly written file would later be decoded as a broken image.
+            	file.delete();
+            }
+            finally {
+            	try {
+            		if (os != null)
+            			os.close();
+            		if (is != null)
+            			is.close();
+            	} catch (Exception e) {
+            	}
             }
 		}
 		return temp;
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Errors are only logged, and neither stream
-	 * is closed here.
+	 * Copies in 1024-byte chunks until read returns -1. Errors are logged and passed on, and neither
+	 * stream is closed here.
 	 */
-	public static void copyStream(InputStream is, OutputStream os)
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 	    try
 	    {
@@ -391,7 +405,7 @@ public class ImageCache {
 		          os.write(bytes, 0, count);
 	        }
 	    }
-	    catch(Exception ex){ex.printStackTrace();}
+	    catch(IOException ex){ex.printStackTrace(); throw ex;}
 	}
 
 	private Bitmap getBitmapFromDiskStorage(String path, int width) {
@@ -459,13 +473,16 @@ public class ImageCache {
      */
     private void checkSize() {
         if(size > limit){
-            Iterator<Map.Entry<String, Bitmap>> iter = imageCache.entrySet().iterator();        //least recently accessed item will be the first one iterated  
-            while(iter.hasNext()){
-                Map.Entry<String, Bitmap> entry = iter.next();
-                size -= getSizeInBytes(entry.getValue());
-                iter.remove();
-                if(size <= limit)
-                    break;
+            // The map's own lock, which its get takes too, since get reorders the entries.
+            synchronized (imageCache) {
+                Iterator<Map.Entry<String, Bitmap>> iter = imageCache.entrySet().iterator();        //least recently accessed item will be the first one iterated  
+                while(iter.hasNext()){
+                    Map.Entry<String, Bitmap> entry = iter.next();
+                    size -= getSizeInBytes(entry.getValue());
+                    iter.remove();
+                    if(size <= limit)
+                        break;
+                }
             }
         }
     }

@@ -101,12 +101,12 @@ public class MessageService extends Service {
 			}
 		}
 
+		DataCache.getInstance().deleteDialogs(toDelete);
+
 		if (inetDialogs.size() > 0) {
 			fillDialogUsers(inetDialogs);
 			DataCache.getInstance().upsertDialogs(ctx, inetDialogs);
 			Log.d("VKM", inetDialogs.size() + " new dialogs from inet");
-
-			DataCache.getInstance().deleteDialogs(toDelete);
 
 			message.obj = inetDialogs;
 		}
@@ -508,6 +508,9 @@ public class MessageService extends Service {
 							msg,
 							url,
 							attach.photo.src_big);
+					// A failed upload has set msg.what, and the message is not sent.
+					if (pid == null)
+						return;
 
 					attachesString.append("photo");
 					attachesString.append(user_id);
@@ -608,11 +611,13 @@ public class MessageService extends Service {
 	private static String uploadProfilePhoto(Message msg, String targetUrl,
 			String path) {
 		String photoHash = null;
+		HttpClient client = null;
+		JsonReader reader = null;
 		try {
 			Log.d("VKM", "upload photo " + path + " to server: "
 					+ targetUrl);
 
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			HttpPost post = new HttpPost(targetUrl);
 
@@ -626,7 +631,7 @@ public class MessageService extends Service {
 
 			HttpResponse response = client.execute(post);
 
-			JsonReader reader = new JsonReader(
+			reader = new JsonReader(
 					new InputStreamReader(
 							response.getEntity().getContent()));
 
@@ -667,6 +672,13 @@ public class MessageService extends Service {
 			ex.printStackTrace();
 			if (msg.what == 0)
 				msg.what = -1;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		return photoHash;
@@ -678,11 +690,13 @@ public class MessageService extends Service {
 	private static String uploadPhoto(Message msg, String targetUrl,
 			String path) {
 		String pid = null;
+		HttpClient client = null;
+		JsonReader reader = null;
 		try {
 			Log.d("VKM", "upload photo " + path + " to server: "
 					+ targetUrl);
 
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			HttpPost post = new HttpPost(targetUrl);
 
@@ -696,7 +710,7 @@ public class MessageService extends Service {
 
 			HttpResponse response = client.execute(post);
 
-			JsonReader reader = new JsonReader(
+			reader = new JsonReader(
 					new InputStreamReader(
 							response.getEntity().getContent()));
 
@@ -730,6 +744,13 @@ public class MessageService extends Service {
 			ex.printStackTrace();
 			if (msg.what == 0)
 				msg.what = -1;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		return pid;
@@ -939,7 +960,7 @@ public class MessageService extends Service {
 			params.put("chat_id", "" + chat_id);
 		else
 			params.put("uid", "" + uid);
-		params.put("type", "typing");
+		params.put("type", type);
 
 		JsonReader reader = callMethod("messages.setActivity", params, null);
 		try {
@@ -1035,6 +1056,7 @@ public class MessageService extends Service {
 		params.put("q", q);
 
 		JsonReader reader = callMethod("messages.searchDialogs", params, msg);
+		ArrayList<VKDialog> inetChats = new ArrayList<VKDialog>();
 		try {
 			reader.beginArray();
 			while (reader.hasNext()) {
@@ -1047,11 +1069,18 @@ public class MessageService extends Service {
 					chat.chat_id = reader.nextInt();
 					reader.nextName();
 					chat.title = reader.nextString();
+					// Chats already sent from the cache are not sent again.
+					boolean known = false;
+					for (VKDialog dialog : baseDialogs)
+						known |= dialog.chat_id == chat.chat_id;
+					if (!known)
+						inetChats.add(chat);
 				}
 				while (reader.hasNext())
 					reader.skipValue();
-
+				reader.endObject();
 			}
+			msg.obj = inetChats;
 		} catch (Exception ex) {
 			if (msg.what == 0)
 				msg.what = -1;
@@ -1082,6 +1111,10 @@ public class MessageService extends Service {
 			int offset) {
 		Message msg = Message.obtain();
 		msg.arg2 = 1;
+		// Both messages carry the query under "Q", as in searchDialogs.
+		Bundle data = new Bundle();
+		data.putString("Q", q);
+		msg.setData(data);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("q", q);
@@ -1110,13 +1143,16 @@ public class MessageService extends Service {
 			} catch (Exception e) {
 			}
 		}
+		// Read before sending, since the handler recycles the message.
+		boolean failed = msg.what != 0;
 		handler.sendMessage(msg);
 
 		// A network failure on the first page triggers a second message with cached search
 		// results. Later pages get no fallback.
-		if (msg.what != 0 && offset == 0) {
+		if (failed && offset == 0) {
 			// something bad happen in inet search, return result from base
 			msg = Message.obtain();
+			msg.setData(data);
 			ArrayList<VKDialog> baseDialogs = DataCache.getInstance()
 					.searchMessages(ctx,
 									q.toUpperCase());

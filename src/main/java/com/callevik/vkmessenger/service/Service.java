@@ -122,11 +122,12 @@ public abstract class Service {
 				Log.e("VKM", "error while trying " + method);
 	    		Log.e("VKM", "responce code: " + response.getStatusLine().getStatusCode());
 	    		Log.e("VKM", "error stream: " + readStream(inStream));
+	    		inStream.close();
 	    		return null;				
 			}
 	    	if(read_as_string) {    		
 	    		Log.d("VKM", method + ": " + readStream(inStream));
-	    		
+	    		inStream.close();
 	    	} else {
 	    		JsonReader reader = new JsonReader(new InputStreamReader(inStream));
 	    		reader.beginObject();
@@ -202,13 +203,16 @@ public abstract class Service {
 	
 	
 	/**
-	 * Each call replaces the HTTP client and its connection pool.
+	 * Each call replaces the HTTP client and shuts down the old one's connection pool.
 	 */
 	public static void init(String token, String secret, int user_id) {
 		Service.token = token;
 		Service.secret = secret;
 		Service.user_id = user_id;
+		HttpClient old = httpClient;
 		settingHttpClient();
+		if (old != null)
+			old.getConnectionManager().shutdown();
 	}
 	
 	private static void settingHttpClient() {	
