@@ -49,7 +49,7 @@ public final class CyrillicReader extends Reader {
                                 code = 1028;
                                 break;
                             case 175:
-                                code = 207;
+                                code = 1031;
                                 break;
                             case 178:
                                 code = 1030;
@@ -70,7 +70,7 @@ public final class CyrillicReader extends Reader {
                                 code = 1108;
                                 break;
                             case 191:
-                                code = 239;
+                                code = 1111;
                         }
                     }
                 }

@@ -162,6 +162,9 @@ public final class DownloadQueue implements Runnable {
                             if (!this.jobs.isEmpty()) {
                                 continue outer;
                             }
+                            // Cleared under the lock, so an enqueue from here on starts a new
+                            // thread instead of notifying this one.
+                            this.thread = null;
                         }
                         return;
                     }
@@ -254,7 +257,10 @@ public final class DownloadQueue implements Runnable {
         } catch (Error ignored) {
         } finally {
             synchronized (this.jobs) {
-                this.thread = null;
+                // A thread started since this one gave up its place keeps it.
+                if (this.thread == Thread.currentThread()) {
+                    this.thread = null;
+                }
             }
         }
     }

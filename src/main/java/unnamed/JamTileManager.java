@@ -249,6 +249,10 @@ public final class JamTileManager implements DownloadHandler {
                         storeTile(tile);
                         result = true;
                     } catch (Throwable e) {
+                        // As for a failed response, so a later refresh can request again.
+                        synchronized(this) {
+                            pendingTiles.clear();
+                        }
                     } finally {
                         if (zis != null) {
                             try {

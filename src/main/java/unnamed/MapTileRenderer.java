@@ -701,11 +701,18 @@ public final class MapTileRenderer implements Runnable {
 					}
                 }
             } catch (Throwable e1) {
-                // ignore
+                // The failing task is dropped like a processed one, so the tasks behind it still
+                // run.
+                synchronized (this.queueLock) {
+                    if (this.taskQueue[this.queueHead] != null) {
+                        this.taskQueue[this.queueHead++] = null;
+                        if (this.queueHead == this.taskQueue.length) {
+                            this.queueHead = 0;
+                        }
+                    }
+                }
             }
 
-        	// After a Throwable the failing task is still at the head, so it is processed again on
-        	// the next pass.
         	synchronized ( queueLock )
             {
     			// The emptiness check and the wait hold queueLock, which enqueue also takes, so a
@@ -1220,7 +1227,7 @@ public final class MapTileRenderer implements Runnable {
     }
 
     public float getScale() {
-        return angle;
+        return scale;
     }
 
     public int getMapX() {

@@ -230,6 +230,11 @@ public final class TileFileCache implements Runnable {
                 // The file starts with a 4-byte magic, a 2-byte version and a 4-byte offset of the
                 // index table.
                 int tagsLen = 6;
+                // A file too short for its header is skipped like one with a wrong magic.
+                if (stream.length() < 4 + tagsLen) {
+                    currentFile = path;
+                    continue;
+                }
                 stream.readFully(this.buffer, 0, 4 + tagsLen);
                 int magicHere = ByteUtil.readInt(this.buffer, 0);
                 int hereVersion = ByteUtil.readShort(this.buffer, 4);
@@ -248,7 +253,7 @@ public final class TileFileCache implements Runnable {
                 for (j = 0; j < tiles.length; ++j) {
                     // Only tiles of this file that still lack data are looked up. tileIndexes
                     // doubles as soon as it is full, so the next index always fits.
-                    if (tiles[j].path.compareTo(path) != 0 || tiles[j].getData() != null) continue;
+                    if (tiles[j].path.compareTo(path) != 0 || tiles[j].getData() != null && tiles[j].getData().length > 0) continue;
                     this.tileIndexes[n2++] = j;
                     if (n2 >= this.tileIndexes.length) {
                         int[] newTI = new int[this.tileIndexes.length << 1];
@@ -393,6 +398,8 @@ public final class TileFileCache implements Runnable {
         if (this.thread == null) {
             Object object = this.threadLock;
             synchronized (object) {
+                // Another caller may have started it since the check above.
+                if (this.thread != null) return;
                 this.thread = new Thread((Runnable)this, "ymm-file-cache");
                 this.thread.setPriority(1);
                 this.thread.start();
@@ -416,7 +423,7 @@ public final class TileFileCache implements Runnable {
             }
             Context ctx = (Context)contextRef.get();
             if (ctx != null) {
-                String path = ctx.getDir("yandexmaps", 1).getAbsolutePath();
+                String path = ctx.getDir("yandexmaps", 0).getAbsolutePath();
                 path = this.buildAppDirPath(path);
                 this.collectFiles(path + "cache" + this.separator, files, false);
                 this.collectFiles(path + "data" + this.separator + "cache" + this.separator, files, false);
@@ -452,11 +459,14 @@ public final class TileFileCache implements Runnable {
         }
     }
 
-    private synchronized void releaseReadQueue() {
-        if (this.readQueue != null && !this.readQueue.isEmpty()) {
-            int l = this.readQueue.size();
-            for (int n = 0; n < l; ++n) {
-                TileFileCache.releaseTile((MapTile)this.readQueue.get(n));
+    private void releaseReadQueue() {
+        // Under tileLock, which guards readQueue against requestTile.
+        synchronized (this.tileLock) {
+            if (this.readQueue != null && !this.readQueue.isEmpty()) {
+                int l = this.readQueue.size();
+                for (int n = 0; n < l; ++n) {
+                    TileFileCache.releaseTile((MapTile)this.readQueue.get(n));
+                }
             }
         }
     }
@@ -607,7 +617,7 @@ public final class TileFileCache implements Runnable {
         else {
             Context ctx = (Context)contextRef.get();
             if (ctx != null) {
-                path = ctx.getDir("yandexmaps", 1).getAbsolutePath();
+                path = ctx.getDir("yandexmaps", 0).getAbsolutePath();
             }
         }
         if (path == null) {

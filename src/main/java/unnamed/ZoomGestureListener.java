@@ -206,7 +206,7 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
 
     @Override
     public boolean onDown(MotionEvent event) {
-        this.callback.onDown(this.firstX, this.firstY);
+        this.callback.onDown(event.getX(), event.getY());
         return false;
     }
 }
