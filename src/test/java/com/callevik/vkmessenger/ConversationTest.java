@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.callevik.vkmessenger.service.DataCache;
+import com.callevik.vkmessenger.ui.AudioManager;
 import com.callevik.vkmessenger.ui.Conversation;
 import com.callevik.vkmessenger.ui.Map;
 import com.callevik.vkmessenger.ui.PickUser;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,6 +316,14 @@ public class ConversationTest {
         assertEquals(1, received.getAsJsonArray("attachments").size());
         assertEquals("photo", received.getAsJsonArray("attachments").get(0).getAsJsonObject().get("type").getAsString());
         assertEquals("56.84 60.61", received.getAsJsonObject("geo").get("coordinates").getAsString());
+
+        // a photo attached after the send shows in the strip again
+        conversation.findViewById(R.id.btn_conversation_attach).performClick();
+        conversation.findViewById(R.id.btn_attach_camera).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(conversation).getNextStartedActivityForResult();
+        writePhoto(((Uri) again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shadowOf(conversation).receiveResult(again.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(strip(conversation).isShown());
     }
 
     @Test
@@ -347,17 +359,30 @@ public class ConversationTest {
         Host.waitFor("audio", () -> messages(dmitry).size() == 1);
         View audio = messages(dmitry).get(0);
         assertEquals("The Quiet", text(audio, R.id.tv_audio_artist));
-        // the media framework's part: it knows the track
         VKAudio track = message(audio).attachments[0].audio;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(track.url)),
-                new ShadowMediaPlayer.MediaInfo(184000, 0));
-
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(track.url));
+        NotificationManager notifications = (NotificationManager) dmitry.getSystemService(Context.NOTIFICATION_SERVICE);
         Button play = audio.findViewById(R.id.btn_audio_play);
+
+        // a track that can't be reached puts the button back to play
+        ShadowMediaPlayer.addException(source, new IOException("unreachable"));
+        play.performClick();
+        assertEquals(0, Integer.parseInt(play.getTag().toString()));
+
+        // the media framework's part: now it knows the track, ready after 500 ms; a pause before
+        // that holds
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(184000, 500));
+        play.performClick();
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertFalse(AudioManager.getInstance(dmitry).isPlaying());
+
         play.performClick();
         Host.waitFor("playing", () -> shadowOf((NotificationManager) dmitry.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size() == 1);
         assertEquals(1, Integer.parseInt(play.getTag().toString()));
-        NotificationManager notifications = (NotificationManager) dmitry.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("The Quiet", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
         play.performClick();
