@@ -25,9 +25,12 @@ import android.widget.TextView;
 import com.callevik.vkmessenger.service.DataCache;
 import com.callevik.vkmessenger.service.ImageCache;
 import com.callevik.vkmessenger.service.MessageService;
+import com.callevik.vkmessenger.service.UpdateEvent;
+import com.callevik.vkmessenger.service.UpdateListener;
 import com.callevik.vkmessenger.service.UpdateService;
 import com.callevik.vkmessenger.ui.C2DMReceiver;
 import com.callevik.vkmessenger.ui.Conversation;
+import com.callevik.vkmessenger.ui.ConversationsList;
 import com.callevik.vkmessenger.ui.R;
 import com.callevik.vkmessenger.ui.VKApplication;
 
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.ApiServer;
@@ -178,6 +182,49 @@ public class LiveUpdatesTest {
         Peer.login("79001000002", "secret2").call("messages.setActivity", "uid", "100001", "type", "typing");
         TextView status = conversation.findViewById(R.id.tv_conversation_status);
         Host.waitFor("typing", () -> status.getText().toString().equals("Anna " + conversation.getString(R.string.typing)));
+    }
+
+    /** Hands one batch of events to a listener from another thread, as the update stream does. */
+    private static void deliver(UpdateListener listener, UpdateEvent... events) throws InterruptedException {
+        Thread stream = new Thread(() -> listener.onUpdate(new ArrayList<UpdateEvent>(Arrays.asList(events))));
+        stream.start();
+        stream.join();
+    }
+
+    private static UpdateEvent newMessage(VKMessage message) {
+        UpdateEvent event = new UpdateEvent();
+        event.code = UpdateEvent.TYPE_NEW_MESSAGE;
+        event.message_id = message.mid;
+        event.message = message;
+        return event;
+    }
+
+    private static VKMessage message(int mid, int uid, String body) {
+        VKMessage message = new VKMessage();
+        message.mid = mid;
+        message.uid = uid;
+        message.body = body;
+        message.date = System.currentTimeMillis() / 1000;
+        return message;
+    }
+
+    @Test
+    public void aKnownMessageInABatchSkipsOnlyItself() throws Exception {
+        Conversation conversation = open(100003);
+        deliver(conversation, newMessage(messages(conversation).get(0)), newMessage(message(900001, 100003, "And one more")));
+        Host.waitFor("the new one", () -> withBody(conversation, "And one more") != null);
+    }
+
+    @Test
+    public void anEventThatFailsLeavesTheRestOfTheBatchToTheList() throws Exception {
+        ConversationsList list = (ConversationsList) main.getFragmentManager().findFragmentByTag("conversations");
+        // a dialog whose user could not be loaded
+        dialogWith(100003).user = null;
+        UpdateEvent online = new UpdateEvent();
+        online.code = UpdateEvent.TYPE_USER_ONLINE;
+        online.user_id = 100003;
+        deliver(list, online, newMessage(message(900002, 100004, "After the failure")));
+        Host.waitFor("on top of the list", () -> "After the failure".equals(dialogs().get(0).body));
     }
 
     @Test
