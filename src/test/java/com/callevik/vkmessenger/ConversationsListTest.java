@@ -5,6 +5,7 @@ import static com.callevik.vkmessenger.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,10 @@ public class ConversationsListTest {
         assertEquals("100002,100003,100004", chat.getStringExtra("chat_active"));
         assertEquals(4, chat.getIntExtra("users_count", 0));
         assertFalse(chat.hasExtra("UID"));
+
+        // the loading row at the end opens nothing
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -164,6 +169,16 @@ public class ConversationsListTest {
         assertTrue(((List<?>) answers.get(0).obj).contains(gone));
         assertEquals(21, answers.get(1).arg1);
         assertEquals(1, toDelete.size());
+        assertFalse(DataCache.getInstance().getDialogs(RuntimeEnvironment.getApplication(), 0, 0, 30).contains(gone));
+
+        // a page that brings nothing new still drops what the server no longer has
+        Runnable loadAll = () -> MessageService.getDialogs(RuntimeEnvironment.getApplication(), new ArrayList<VKDialog>(),
+                handler, 0, 0, 0, 30, 0);
+        loadAll.run();
+        gone.mid = 9998;
+        gone.uid = 100011;
+        DataCache.getInstance().upsertDialogs(RuntimeEnvironment.getApplication(), fake);
+        loadAll.run();
         assertFalse(DataCache.getInstance().getDialogs(RuntimeEnvironment.getApplication(), 0, 0, 30).contains(gone));
     }
 
@@ -205,6 +220,19 @@ public class ConversationsListTest {
         search(main, "");
         assertFalse(found.isShown());
         assertEquals(20, rows(list).size());
+    }
+
+    @Test
+    public void searchFindsOnTheServerAChatThatTheCacheLacks() {
+        Activity main = mainWithList("79001000001", "secret1", 20);
+        ArrayList<VKDialog> chat = new ArrayList<VKDialog>();
+        chat.add((VKDialog) rows(list(main)).get(2));
+        DataCache.getInstance().deleteDialogs(chat);
+        ListView found = main.findViewById(R.id.lst_convlist_serach);
+        search(main, "trip");
+        Host.waitFor("chat found", () -> rows(found).size() == 1);
+        assertEquals(7, ((VKDialog) rows(found).get(0)).chat_id);
+        assertEquals("Weekend trip", ((VKDialog) rows(found).get(0)).title);
     }
 
     @Test
