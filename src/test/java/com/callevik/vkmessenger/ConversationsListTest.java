@@ -236,6 +236,23 @@ public class ConversationsListTest {
     }
 
     @Test
+    public void aMessageSearchReplyForTextSinceChangedIsDropped() throws Exception {
+        Activity main = mainWithList("79001000001", "secret1", 20);
+        search(main, "lake");
+        main.findViewById(R.id.tv_dialog_search_header).performClick();
+        ListView list = list(main);
+        Host.waitFor("lake found", () -> rows(list).size() == 1);
+
+        // the reply for "report" is in before the text changes again, and handled after
+        search(main, "report");
+        Thread.sleep(2500);
+        search(main, "zzz");
+        Thread.sleep(1500);
+        Host.waitFor("zzz searched", () -> !main.findViewById(R.id.big_progress).isShown());
+        assertEquals(0, rows(list).size());
+    }
+
+    @Test
     public void messageSearchFallsBackToTheCacheWhenTheServerFails() throws Exception {
         Activity main = mainWithList("79001000001", "secret1", 20);
         // opening a conversation keeps its history in the cache
