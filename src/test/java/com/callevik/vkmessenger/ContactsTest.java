@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callevik.vkmessenger.service.DataCache;
 import com.callevik.vkmessenger.service.UpdateEvent;
@@ -184,6 +185,7 @@ public class ContactsTest {
         api.pause();
         ListView list = synchronize();
         Host.waitFor("error", () -> main.getString(R.string.error_loading_inet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertTrue(main.findViewById(R.id.btn_synchronize).isShown());
         assertFalse(list.isShown());
     }
@@ -253,8 +255,23 @@ public class ContactsTest {
     @Test
     public void peopleSearchPagesByFiftyAndAFoundUserCanBeAsked() throws Exception {
         ListView list = searchList();
-        ((EditText) list.findViewById(R.id.et_search_search)).setText("semenov");
+        EditText field = list.findViewById(R.id.et_search_search);
+        View progress = ((View) list.getParent()).findViewById(R.id.big_progress);
+        // the page for "semenov" is in before the text changes, and handled after: it is dropped
+        field.setText("semenov");
+        Thread.sleep(2500);
+        field.setText("zzzz");
+        Thread.sleep(1500);
+        Host.waitFor("zzzz searched", () -> !progress.isShown());
+        assertEquals(0, rows(list).size());
+
+        // keys typed quickly are searched once, when the text rests
+        field.setText("semeno");
+        field.getText().append("v");
         Host.waitFor("first page", () -> rows(list).size() == 50);
+        Thread.sleep(1500);
+        Host.idle();
+        assertEquals(50, rows(list).size());
         list.setSelection(list.getCount() - 1);
         Host.waitFor("second page", () -> rows(list).size() == 55);
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callevik.vkmessenger.ui.Conversation;
 import com.callevik.vkmessenger.ui.ConversationMultiEdit;
@@ -126,6 +127,7 @@ public class GroupChatTest {
         name.setText("");
         edit.findViewById(R.id.btn_multiedit_change_name).performClick();
         Host.waitFor("refused", () -> edit.getString(R.string.error_change_chat_name).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertEquals("Weekend trip", name.getText().toString());
 
         name.setText("Lake weekend");
