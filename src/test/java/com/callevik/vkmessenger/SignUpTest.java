@@ -136,6 +136,10 @@ public class SignUpTest {
         run(() -> AuthService.checkPhone(handler, "12-34", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"));
         Host.idle();
         assertEquals(1000, answer.getAndSet(null).what);
+        // a number in its international form reaches the server whole: this one is Ivan's
+        run(() -> AuthService.checkPhone(handler, "+7 900 100-00-01", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"));
+        Host.idle();
+        assertEquals(1004, answer.getAndSet(null).what);
 
         run(() -> AuthService.signUp(handler, NEW_PHONE, "Petr", "Sidorov", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
                 null, null, null, null, null));
@@ -160,6 +164,9 @@ public class SignUpTest {
     public void browserLoginReturnsTheTokenFragmentOnlyFromTheRedirect() {
         Activity browser = Host.start(LoginBrowser.class, null);
         WebView webView = browser.findViewById(R.id.wv_login_browser);
+        // the page and its redirect go over HTTPS, for a token that allows no plain HTTP
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page.startsWith("https://") && page.contains("redirect_uri=https://") && !page.contains("nohttps"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://oauth.vk.com/authorize?client_id=1");
         assertFalse(browser.isFinishing());
 
