@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callevik.vkmessenger.service.DataCache;
 import com.callevik.vkmessenger.ui.Conversation;
 import com.callevik.vkmessenger.ui.ConversationMultiEdit;
 import com.callevik.vkmessenger.ui.PickUser;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 
@@ -87,6 +90,13 @@ public class GroupChatTest {
         Conversation first = openChat();
         Host.waitFor("history", () -> incoming(first).size() > 0);
         Host.closeAll();
+        // an id whose end is a cached one is still left for the server
+        HashMap<Integer, VKUser> cached = new HashMap<Integer, VKUser>();
+        assertEquals("1100002", DataCache.getInstance().getUsers("1100002,100002,", cached));
+        assertTrue(cached.containsKey(100002));
+        VKUser anna = new VKUser();
+        anna.uid = 100002;
+        assertTrue(new HashSet<VKUser>(cached.values()).contains(anna));
 
         api.pause();
         Conversation again = openChat();

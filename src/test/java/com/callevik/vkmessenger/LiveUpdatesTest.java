@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.ApiServer;
@@ -213,6 +214,9 @@ public class LiveUpdatesTest {
         Conversation conversation = open(100003);
         deliver(conversation, newMessage(messages(conversation).get(0)), newMessage(message(900001, 100003, "And one more")));
         Host.waitFor("the new one", () -> withBody(conversation, "And one more") != null);
+        // a copy is the same message, in a hash set too
+        VKMessage known = messages(conversation).get(0);
+        assertEquals(1, new HashSet<VKMessage>(Arrays.asList(known, message(known.mid, known.uid, "copy"))).size());
     }
 
     @Test
