@@ -105,7 +105,7 @@ public class MapPackageTest {
 
     @Test
     public void windows1251TextIsReadAsTheSameCharacters() throws Exception {
-        String text = "Пробки: 7 баллов, Ёлки и ёжики, 100 км/ч";
+        String text = "Пробки: 7 баллов, Ёлки и ёжики, 100 км/ч, Їжак їсть";
         byte[] bytes = text.getBytes(Charset.forName("windows-1251"));
         CyrillicReader reader = new CyrillicReader(new ByteArrayInputStream(bytes));
         char[] chars = new char[100];
@@ -259,8 +259,11 @@ public class MapPackageTest {
     static class Heard implements GestureCallback {
         final List<String> calls = new ArrayList<String>();
         float scale;
+        float downX, downY;
 
         public void onDown(float x, float y) {
+            downX = x;
+            downY = y;
         }
 
         public void onPan(float dx, float dy, float lastX, float lastY) {
@@ -318,6 +321,8 @@ public class MapPackageTest {
         ZoomGestureListener gestures = new ZoomGestureListener(RuntimeEnvironment.getApplication(), heard);
 
         gestures.handleTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        assertEquals(100, heard.downX, 0);
+        assertEquals(100, heard.downY, 0);
         after(20);
         gestures.handleTouchEvent(event(MotionEvent.ACTION_MOVE, 130, 100));
         after(20);
