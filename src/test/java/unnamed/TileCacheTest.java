@@ -19,6 +19,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 import ru.yandex.yandexmapkit.MapController;
@@ -123,6 +125,24 @@ public class TileCacheTest {
         assertNull(read(new MapTile(600, 300, 10, TileCache.BASE_LAYER)).getData());
         files.setVersion(1, false);
         assertNull(read(new MapTile(601, 300, 10, TileCache.BASE_LAYER)).getData());
+    }
+
+    @Test
+    public void aCacheFileCutShortIsPassedOverAndSavingGoesOn() throws Exception {
+        save(600, 300, 10, RED);
+        files.flush();
+        assertEquals(3, read(new MapTile(600, 300, 10, TileCache.BASE_LAYER)).state);
+        File root = new File(files.getCachePath()).getParentFile().getParentFile();
+        File[] written = new File(root, "cache" + File.separator + "10").listFiles(File::isFile);
+        assertEquals(1, written.length);
+        try (RandomAccessFile file = new RandomAccessFile(written[0], "rw")) {
+            file.setLength(5);
+        }
+
+        assertEquals(4, read(new MapTile(601, 300, 10, TileCache.BASE_LAYER)).state);
+        save(2400, 1200, 12, GREEN);
+        files.flush();
+        assertEquals(GREEN, read(new MapTile(2400, 1200, 12, TileCache.BASE_LAYER)).decode().getPixel(5, 5));
     }
 
     /** Centres the map on the corner of tiles x, y and x - 1, y - 1 at the zoom. */
