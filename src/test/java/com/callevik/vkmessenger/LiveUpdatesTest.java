@@ -2,6 +2,7 @@ package com.callevik.vkmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,13 @@ public class LiveUpdatesTest {
     private VKDialog dialogWith(int uid) {
         for (VKDialog dialog : dialogs())
             if (dialog.chat_id == 0 && dialog.uid == uid)
+                return dialog;
+        return null;
+    }
+
+    private VKDialog chatDialog() {
+        for (VKDialog dialog : dialogs())
+            if (dialog.chat_id != 0)
                 return dialog;
         return null;
     }
@@ -221,14 +229,25 @@ public class LiveUpdatesTest {
 
     @Test
     public void anEventThatFailsLeavesTheRestOfTheBatchToTheList() throws Exception {
-        ConversationsList list = (ConversationsList) main.getFragmentManager().findFragmentByTag("conversations");
+        ConversationsList conversations = (ConversationsList) main.getFragmentManager().findFragmentByTag("conversations");
         // a dialog whose user could not be loaded
         dialogWith(100003).user = null;
         UpdateEvent online = new UpdateEvent();
         online.code = UpdateEvent.TYPE_USER_ONLINE;
         online.user_id = 100003;
-        deliver(list, online, newMessage(message(900002, 100004, "After the failure")));
+        deliver(conversations, online, newMessage(message(900002, 100004, "After the failure")));
         Host.waitFor("on top of the list", () -> "After the failure".equals(dialogs().get(0).body));
+
+        // its row, drawn into a recycled chat row, keeps neither the chat's icon nor its picture
+        ListView list = list();
+        int header = list.getHeaderViewsCount();
+        View recycled = list.getAdapter().getView(header + dialogs().indexOf(chatDialog()), null, list);
+        View row = list.getAdapter().getView(header + dialogs().indexOf(dialogWith(100003)), recycled, list);
+        TextView title = row.findViewById(R.id.tv_dialog_item_title);
+        assertEquals("100003", title.getText().toString());
+        assertNull(title.getCompoundDrawables()[0]);
+        ImageView picture = row.findViewById(R.id.iv_dialog_item_pic);
+        assertEquals(R.drawable.contact_nophoto, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test
