@@ -355,7 +355,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                         for (int i = 0; i < dialogs.size(); i++) {
                             if (dialogs.get(i).mid == event.message_id) {
                                 // The replacement dialog is fetched here; only the list change is
-                                // posted to the UI thread, with the index captured in pos.
+                                // posted to the UI thread.
                                 final VKDialog newDialog = MessageService.getAfterDelete(getActivity(), dialogs.get(i).uid,
                                         dialogs.get(i).chat_id);
                                 // The dialog, not its index, is kept: other events may move it
