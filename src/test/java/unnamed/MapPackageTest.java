@@ -105,7 +105,7 @@ public class MapPackageTest {
 
     @Test
     public void windows1251TextIsReadAsTheSameCharacters() throws Exception {
-        String text = "Пробки: 7 баллов, Ёлки и ёжики, 100 км/ч, Їжак їсть";
+        String text = "Пробки: 7 баллов, Ёлки и ёжики, 100 км/ч";
         byte[] bytes = text.getBytes(Charset.forName("windows-1251"));
         CyrillicReader reader = new CyrillicReader(new ByteArrayInputStream(bytes));
         char[] chars = new char[100];

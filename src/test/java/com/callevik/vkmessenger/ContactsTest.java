@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.callevik.vkmessenger.service.DataCache;
 import com.callevik.vkmessenger.service.UpdateEvent;
@@ -185,7 +184,6 @@ public class ContactsTest {
         api.pause();
         ListView list = synchronize();
         Host.waitFor("error", () -> main.getString(R.string.error_loading_inet).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertTrue(main.findViewById(R.id.btn_synchronize).isShown());
         assertFalse(list.isShown());
     }

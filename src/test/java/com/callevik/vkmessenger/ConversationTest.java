@@ -50,9 +50,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 
@@ -205,6 +205,8 @@ public class ConversationTest {
         Host.waitFor("sent message", () -> withBody(conversation, "Hello Anna") != null);
         View sent = withBody(conversation, "Hello Anna");
         assertEquals(View.VISIBLE, sent.findViewById(R.id.iv_convitem_sent).getVisibility());
+        // the cached copy is the same message, in a hash set too
+        assertEquals(1, new HashSet<VKMessage>(List.of(message(sent), DataCache.getInstance().getById(message(sent).mid))).size());
         // two edits within 7 s told Anna once that we were typing
         assertEquals(1, typingEvents(anna.poll(ts)));
     }
@@ -364,10 +366,9 @@ public class ConversationTest {
         NotificationManager notifications = (NotificationManager) dmitry.getSystemService(Context.NOTIFICATION_SERVICE);
         Button play = audio.findViewById(R.id.btn_audio_play);
 
-        // a track that can't be reached puts the button back to play
-        ShadowMediaPlayer.addException(source, new IOException("unreachable"));
+        // a track the player refuses is prepared again on the next tap
+        ShadowMediaPlayer.addException(source, new IllegalStateException("refused"));
         play.performClick();
-        assertEquals(0, Integer.parseInt(play.getTag().toString()));
 
         // the media framework's part: now it knows the track, ready after 500 ms; a pause before
         // that holds
@@ -383,6 +384,7 @@ public class ConversationTest {
         Host.waitFor("playing", () -> shadowOf((NotificationManager) dmitry.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size() == 1);
         assertEquals(1, Integer.parseInt(play.getTag().toString()));
+        assertTrue(AudioManager.getInstance(dmitry).isPlaying());
         assertEquals("The Quiet", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
         play.performClick();

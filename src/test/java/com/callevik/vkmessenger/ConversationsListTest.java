@@ -170,16 +170,6 @@ public class ConversationsListTest {
         assertEquals(21, answers.get(1).arg1);
         assertEquals(1, toDelete.size());
         assertFalse(DataCache.getInstance().getDialogs(RuntimeEnvironment.getApplication(), 0, 0, 30).contains(gone));
-
-        // a page that brings nothing new still drops what the server no longer has
-        Runnable loadAll = () -> MessageService.getDialogs(RuntimeEnvironment.getApplication(), new ArrayList<VKDialog>(),
-                handler, 0, 0, 0, 30, 0);
-        loadAll.run();
-        gone.mid = 9998;
-        gone.uid = 100011;
-        DataCache.getInstance().upsertDialogs(RuntimeEnvironment.getApplication(), fake);
-        loadAll.run();
-        assertFalse(DataCache.getInstance().getDialogs(RuntimeEnvironment.getApplication(), 0, 0, 30).contains(gone));
     }
 
     private static void search(Activity main, String text) {

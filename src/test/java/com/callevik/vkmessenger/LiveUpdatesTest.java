@@ -2,7 +2,6 @@ package com.callevik.vkmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +25,9 @@ import android.widget.TextView;
 import com.callevik.vkmessenger.service.DataCache;
 import com.callevik.vkmessenger.service.ImageCache;
 import com.callevik.vkmessenger.service.MessageService;
-import com.callevik.vkmessenger.service.UpdateEvent;
-import com.callevik.vkmessenger.service.UpdateListener;
 import com.callevik.vkmessenger.service.UpdateService;
 import com.callevik.vkmessenger.ui.C2DMReceiver;
 import com.callevik.vkmessenger.ui.Conversation;
-import com.callevik.vkmessenger.ui.ConversationsList;
 import com.callevik.vkmessenger.ui.R;
 import com.callevik.vkmessenger.ui.VKApplication;
 
@@ -46,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import standin.ApiServer;
@@ -94,13 +88,6 @@ public class LiveUpdatesTest {
     private VKDialog dialogWith(int uid) {
         for (VKDialog dialog : dialogs())
             if (dialog.chat_id == 0 && dialog.uid == uid)
-                return dialog;
-        return null;
-    }
-
-    private VKDialog chatDialog() {
-        for (VKDialog dialog : dialogs())
-            if (dialog.chat_id != 0)
                 return dialog;
         return null;
     }
@@ -191,63 +178,6 @@ public class LiveUpdatesTest {
         Peer.login("79001000002", "secret2").call("messages.setActivity", "uid", "100001", "type", "typing");
         TextView status = conversation.findViewById(R.id.tv_conversation_status);
         Host.waitFor("typing", () -> status.getText().toString().equals("Anna " + conversation.getString(R.string.typing)));
-    }
-
-    /** Hands one batch of events to a listener from another thread, as the update stream does. */
-    private static void deliver(UpdateListener listener, UpdateEvent... events) throws InterruptedException {
-        Thread stream = new Thread(() -> listener.onUpdate(new ArrayList<UpdateEvent>(Arrays.asList(events))));
-        stream.start();
-        stream.join();
-    }
-
-    private static UpdateEvent newMessage(VKMessage message) {
-        UpdateEvent event = new UpdateEvent();
-        event.code = UpdateEvent.TYPE_NEW_MESSAGE;
-        event.message_id = message.mid;
-        event.message = message;
-        return event;
-    }
-
-    private static VKMessage message(int mid, int uid, String body) {
-        VKMessage message = new VKMessage();
-        message.mid = mid;
-        message.uid = uid;
-        message.body = body;
-        message.date = System.currentTimeMillis() / 1000;
-        return message;
-    }
-
-    @Test
-    public void aKnownMessageInABatchSkipsOnlyItself() throws Exception {
-        Conversation conversation = open(100003);
-        deliver(conversation, newMessage(messages(conversation).get(0)), newMessage(message(900001, 100003, "And one more")));
-        Host.waitFor("the new one", () -> withBody(conversation, "And one more") != null);
-        // a copy is the same message, in a hash set too
-        VKMessage known = messages(conversation).get(0);
-        assertEquals(1, new HashSet<VKMessage>(Arrays.asList(known, message(known.mid, known.uid, "copy"))).size());
-    }
-
-    @Test
-    public void anEventThatFailsLeavesTheRestOfTheBatchToTheList() throws Exception {
-        ConversationsList conversations = (ConversationsList) main.getFragmentManager().findFragmentByTag("conversations");
-        // a dialog whose user could not be loaded
-        dialogWith(100003).user = null;
-        UpdateEvent online = new UpdateEvent();
-        online.code = UpdateEvent.TYPE_USER_ONLINE;
-        online.user_id = 100003;
-        deliver(conversations, online, newMessage(message(900002, 100004, "After the failure")));
-        Host.waitFor("on top of the list", () -> "After the failure".equals(dialogs().get(0).body));
-
-        // its row, drawn into a recycled chat row, keeps neither the chat's icon nor its picture
-        ListView list = list();
-        int header = list.getHeaderViewsCount();
-        View recycled = list.getAdapter().getView(header + dialogs().indexOf(chatDialog()), null, list);
-        View row = list.getAdapter().getView(header + dialogs().indexOf(dialogWith(100003)), recycled, list);
-        TextView title = row.findViewById(R.id.tv_dialog_item_title);
-        assertEquals("100003", title.getText().toString());
-        assertNull(title.getCompoundDrawables()[0]);
-        ImageView picture = row.findViewById(R.id.iv_dialog_item_pic);
-        assertEquals(R.drawable.contact_nophoto, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -390,39 +390,46 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
 
                     }
                     case 4: { // new message
+                        boolean newMessage = true;
                         final VKDialog newDlg = new VKDialog(event.message);
                         ArrayList<VKDialog> tofill = new ArrayList<VKDialog>();
                         tofill.add(newDlg);
                         MessageService.fillDialogUsers(tofill);
                         newDlg.bodyTitle = newDlg.getBody(getActivity());
-                        // The adapter's list and the views change on the UI thread only.
-                        getActivity().runOnUiThread(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                boolean newMessage = true;
-                                for (int i = 0; i < dialogs.size(); i++) {
-                                    // A chat message matches a dialog by chat_id; a one-to-one
-                                    // message matches by uid among dialogs with chat_id 0. The
-                                    // chat_id != 0 checks keep a user's private dialog and a chat
-                                    // from matching each other.
-                                    if ((event.message.chat_id != 0 && dialogs.get(i).chat_id == event.message.chat_id && dialogs
-                                            .get(i).chat_id != 0)
-                                            || (event.message.chat_id == 0 && dialogs.get(i).uid == event.message.uid && dialogs
-                                            .get(i).chat_id == 0)) {
-                                        dialogs.set(i, newDlg);
-                                        newMessage = false;
-                                        break;
-                                    }
-                                }
-                                // A conversation not yet in the list is inserted at the top.
-                                if (newMessage)
-                                    dialogs.add(0, newDlg);
-                                if (tvNoMessages != null && tvNoMessages.getVisibility() == View.VISIBLE)
-                                    tvNoMessages.setVisibility(View.GONE);
-                                Collections.sort(dialogs);
+                        for (int i = 0; i < dialogs.size(); i++) {
+                            // A chat message matches a dialog by chat_id; a one-to-one message
+                            // matches by uid among dialogs with chat_id 0. The chat_id != 0 checks
+                            // keep a user's private dialog and a chat from matching each other.
+                            if ((event.message.chat_id != 0 && dialogs.get(i).chat_id == event.message.chat_id && dialogs
+                                    .get(i).chat_id != 0)
+                                    || (event.message.chat_id == 0 && dialogs.get(i).uid == event.message.uid && dialogs
+                                    .get(i).chat_id == 0)) {
+                                dialogs.set(i, newDlg);
+                                newMessage = false;
+                                break;
                             }
-                        });
+                        }
+                        if (newMessage) {
+                            // A conversation not yet in the list is inserted at the top on the UI
+                            // thread.
+                            getActivity().runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    dialogs.add(0, newDlg);
+                                }
+                            });
+                        }
+                        // Views change on the UI thread only.
+                        if (tvNoMessages != null && tvNoMessages.getVisibility() == View.VISIBLE)
+                            getActivity().runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    tvNoMessages.setVisibility(View.GONE);
+                                }
+                            });
+                        Collections.sort(dialogs);
                         needUpdate = true;
                     }
                         break;
