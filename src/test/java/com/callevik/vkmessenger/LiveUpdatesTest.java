@@ -243,8 +243,9 @@ public class LiveUpdatesTest {
         int viktor = dialogs().indexOf(dialogWith(100004));
         View row = list.getAdapter().getView(viktor + list.getHeaderViewsCount(), null, list);
         ImageView own = row.findViewById(R.id.iv_dialog_item_selfpic);
+        // the row loads the photo more than once, so it may hold an equal copy of the cached one
         Host.waitFor("own photo", () -> own.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) own.getDrawable()).getBitmap() == ImageCache.getInstance().getBitmapFromCache(after));
+                && ((BitmapDrawable) own.getDrawable()).getBitmap().sameAs(ImageCache.getInstance().getBitmapFromCache(after)));
     }
 
     private static NotificationManager notifications() {
