@@ -90,7 +90,8 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         bigProgress = fragmentView.findViewById(R.id.big_progress);
 
         // The view is being rebuilt after data was already loaded. The list is refilled with
-        // requests and suggestions and the progress indicator is hidden, because no load is pending.
+        // requests and suggestions and the progress indicator is hidden, because no load is
+        // pending.
         if (listItems.size() > 0) {
             bigProgress.setVisibility(View.INVISIBLE);
             listItems.clear();
