@@ -37,10 +37,6 @@ public final class ByteUtil {
         return data != null && data.length > 1 && (data[0] & 0xFF) == 0x1F && (data[1] & 0xFF) == 0x8B;
     }
 
-    public static boolean isGzipped(byte[] data) {
-        return isGzip(data);
-    }
-
     /** "a,b" as a point: a is the latitude when latFirst, else the longitude. */
     public static GeoPoint decodePoint(String text, boolean latFirst) {
         String[] parts = text.split(",");
@@ -52,10 +48,6 @@ public final class ByteUtil {
     /** A coordinate for a URL: six decimals with a '.' whatever the locale. */
     public static String formatCoordinate(double value) {
         return String.format(Locale.US, "%.6f", value);
-    }
-
-    public static String formatCoord(double value) {
-        return formatCoordinate(value);
     }
 
     /** The decimal number in buf from start up to end (exclusive). */

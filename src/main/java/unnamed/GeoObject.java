@@ -64,7 +64,7 @@ public final class GeoObject extends XmlContentHandler {
     }
 
     @Override
-    public void characters(char[] chars, int length) {
+    public void readText(char[] chars, int length) {
     }
 
     public boolean parse(byte[] data) {

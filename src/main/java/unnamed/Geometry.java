@@ -8,10 +8,6 @@ public final class Geometry {
         return tx >= 0 && ty >= 0 && tx < tiles && ty < tiles;
     }
 
-    public static boolean containsBBox(int x, int y, int w, int h, int px, int py) {
-        return ByteUtil.isInRect(x, y, w, h, px, py);
-    }
-
     /** A line width in whole pixels. */
     public static int tileSpan(float width) {
         return (int) Math.ceil(width);

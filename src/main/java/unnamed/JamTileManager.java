@@ -215,7 +215,7 @@ public final class JamTileManager implements DownloadHandler {
                 case REQ_STYLE:
                     try {
                         if (job.f != null) {
-                            zis = ByteUtil.isGzipped(job.f) ? new GZIPInputStream(bais) : bais;
+                            zis = ByteUtil.isGzip(job.f) ? new GZIPInputStream(bais) : bais;
                             // Any failure while parsing resets the styles to null, so the next
                             // refresh asks for them again.
                             styleSet = new TileStyleSet();
@@ -238,7 +238,7 @@ public final class JamTileManager implements DownloadHandler {
                     break;
                 case REQ_TILE:
                     try {
-                        zis = job.f != null ? ByteUtil.isGzipped(job.f) ? new GZIPInputStream(bais) : bais : null;
+                        zis = job.f != null ? ByteUtil.isGzip(job.f) ? new GZIPInputStream(bais) : bais : null;
 
                         // c(REQ_TILE) hands this array to the job. Entries 0 to 4 are zoom, left,
                         // top, width and height.
@@ -403,10 +403,10 @@ public final class JamTileManager implements DownloadHandler {
 
                 String serverName = Downloader.getServer(7);
                 String uuid = Downloader.getUUID();
-                String tlLat = ByteUtil.formatCoord(ll1.getLat());
-                String tlLon = ByteUtil.formatCoord(ll1.getLon());
-                String brLat = ByteUtil.formatCoord(ll2.getLat());
-                String brLon = ByteUtil.formatCoord(ll2.getLon());
+                String tlLat = ByteUtil.formatCoordinate(ll1.getLat());
+                String tlLon = ByteUtil.formatCoordinate(ll1.getLon());
+                String brLat = ByteUtil.formatCoordinate(ll2.getLat());
+                String brLon = ByteUtil.formatCoordinate(ll2.getLon());
                 // packetid is derived from the formatted corners plus zoom together with
                 // Downloader.getUUIDBytes().
                 String packetId = tlLat + tlLon + brLat + brLon + tk.zoom;

@@ -550,7 +550,7 @@ public final class MapTileRenderer implements Runnable {
                 PointF point = mapController.e().d((dx << 7) + left, (dy << 7) + top);
                 // A single corner inside the box starting at (-64, -64) is enough for the tile to
                 // count as in view.
-                if (Geometry.containsBBox(-64, -64, viewWidth + 128, viewHeight + 128, Math.round(point.x), Math.round(point.y))) {
+                if (ByteUtil.isInRect(-64, -64, viewWidth + 128, viewHeight + 128, Math.round(point.x), Math.round(point.y))) {
                     return true;
                 }
             }

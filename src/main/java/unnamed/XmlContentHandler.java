@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Takes what XmlParser reads: start and end tags, and each element's whole text in one call.
- * The text arrives in characters, which hands it to readText unless overridden.
+ * Takes what XmlParser reads: start and end tags, and each element's whole text in one call to
+ * readText.
  */
 public abstract class XmlContentHandler {
 
@@ -13,9 +13,5 @@ public abstract class XmlContentHandler {
     }
 
     public void readText(char[] buf, int len) {
-    }
-
-    public void characters(char[] buf, int len) {
-        readText(buf, len);
     }
 }

@@ -44,7 +44,7 @@ public final class XmlParser {
     private static void flush(XmlContentHandler handler, StringBuilder text) {
         if (text.toString().trim().length() > 0) {
             char[] buf = text.toString().toCharArray();
-            handler.characters(buf, buf.length);
+            handler.readText(buf, buf.length);
         }
         text.setLength(0);
     }
