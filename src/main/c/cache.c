@@ -224,8 +224,8 @@ JNIEXPORT void JNICALL Java_unnamed_TileFileCache_readTilesAll(JNIEnv *env, jobj
     if (tiles == NULL || current_header(env, cache, current) != 0)
         return;
     jclass tile_class = (*env)->FindClass(env, "unnamed/MapTile");
-    jfieldID fi = (*env)->GetFieldID(env, tile_class, "i", "I");
-    jfieldID fj = (*env)->GetFieldID(env, tile_class, "j", "I");
+    jfieldID fi = (*env)->GetFieldID(env, tile_class, "tileX", "I");
+    jfieldID fj = (*env)->GetFieldID(env, tile_class, "tileY", "I");
     jfieldID fzoom = (*env)->GetFieldID(env, tile_class, "zoom", "I");
     jfieldID ftype = (*env)->GetFieldID(env, tile_class, "type", "I");
     jmethodID set_data = (*env)->GetMethodID(env, tile_class, "setData", "([B)V");

@@ -178,8 +178,8 @@ public final class JamTileManager implements DownloadHandler {
             final int shift = 23 - mtile.zoom;
             // Map tiles are 128 pixels, so x << (shift + 7) is x * 128 at zoom 23 scale. At zoom
             // 16 tile x=5 gives 5 << 14 = 81920 with width 128 << 7 = 16384.
-            final int left = mtile.x << (shift + 7);
-            final int top = mtile.y << (shift + 7);
+            final int left = mtile.tileX << (shift + 7);
+            final int top = mtile.tileY << (shift + 7);
             final int w = 128 << shift;
             final int h = 128 << shift;
 

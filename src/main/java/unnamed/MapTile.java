@@ -7,10 +7,10 @@ import java.nio.Buffer;
 import java.nio.ShortBuffer;
 
 /**
- * One 128 x 128 map tile: where it is (x, y, also named tileX, tileY and i, j), its zoom and layer
- * type, its data and the bitmap drawn from it. The data is a 38-byte header (tileMagic, then the
- * fields the disk cache writes) followed by the image. flags: 1 the base image is there, 2 jams
- * are painted on it, 4 it is a crop of the previous zoom's tile, 8 it must be drawn again.
+ * One 128 x 128 map tile: where it is (tileX, tileY), its zoom and layer type, its data and the
+ * bitmap drawn from it. The data is a 38-byte header (tileMagic, then the fields the disk cache
+ * writes) followed by the image. flags: 1 the base image is there, 2 jams are painted on it, 4 it
+ * is a crop of the previous zoom's tile, 8 it must be drawn again.
  * state: 0 new, 1 loading, 3 loaded, 4 not in the cache, 5 failed.
  */
 public class MapTile {
@@ -22,12 +22,8 @@ public class MapTile {
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
     }
 
-    public final int x;
-    public final int y;
     public final int tileX;
     public final int tileY;
-    public final int i;
-    public final int j;
     public final int zoom;
     public final int type;
     public int state;
@@ -50,8 +46,8 @@ public class MapTile {
     private byte[] data;
 
     public MapTile(int x, int y, int zoom, int type) {
-        this.x = this.tileX = this.i = x;
-        this.y = this.tileY = this.j = y;
+        this.tileX = x;
+        this.tileY = y;
         this.zoom = zoom;
         this.type = type;
     }

@@ -133,18 +133,19 @@ public final class TileFileCache implements Runnable {
             int pathLength = prefix.length;
 
             // bytesPerZoom gives the bytes a coordinate of this zoom needs. The loop takes one hex
-            // digit of i and one of j per step, from the top. Every pair but the last becomes a
-            // folder, the last pair names the file, and di and dj stay below 256.
+            // digit of tileX and one of tileY per step, from the top. Every pair but the last
+            // becomes a folder, the last pair names the file, and di and dj stay below 256.
             int zoom = this.bytesPerZoom[tile.zoom];
             int tileI = 0, tileJ = 0;
             int dxy = 0, dWithShift = 0;
             int diff = 1 << ((zoom - 1) * 4);
 
-            // Example at zoom 12 (4 bytes), with i = 5000 and j = 300: the steps give pairs 10 and
-            // 31, so the path ends in 10/31 plus the type digit, leaving di = 136 and dj = 44.
+            // Example at zoom 12 (4 bytes), with tileX = 5000 and tileY = 300: the steps give pairs
+            // 10 and 31, so the path ends in 10/31 plus the type digit, leaving di = 136 and
+            // dj = 44.
             for (int k = 0; k < zoom - 2; ++k) {
-                dxy = (tile.i - tileI) / diff;
-                dWithShift = (tile.j - tileJ) / diff;
+                dxy = (tile.tileX - tileI) / diff;
+                dWithShift = (tile.tileY - tileJ) / diff;
                 tileI += dxy * diff;
                 tileJ += dWithShift * diff;
                 diff >>= 4;
@@ -161,8 +162,8 @@ public final class TileFileCache implements Runnable {
             this.pathBuffer[pathLength++] = TileFileCache.hexDigits[dWithShift];
 
             // interleave the bits of di and dj to get the tile's slot in the file index
-            int di = tile.i - tileI;
-            int dj = tile.j - tileJ;
+            int di = tile.tileX - tileI;
+            int dj = tile.tileY - tileJ;
             // Each index entry is 6 bytes. Slot 3 (di = 1, dj = 1) starts at byte 18 of the table,
             // slot 4 (di = 2, dj = 0) at byte 24. Since di and dj stay below 256, slots stay under
             // 65536.
@@ -549,8 +550,8 @@ public final class TileFileCache implements Runnable {
         if (data == null || data.length < 8 || data.length >= 65536) {
             return;
         }
-        int i = tile.i;
-        int j = tile.j;
+        int i = tile.tileX;
+        int j = tile.tileY;
         int zoom = tile.zoom;
         boolean isValid = i >= 0 && j >= 0 && zoom >= 0 && zoom < 24 && i < 2 << zoom && j < 2 << zoom;
         if (!(isValid && this.enabled)) {
@@ -586,8 +587,8 @@ public final class TileFileCache implements Runnable {
         else {
             Object lockObject = this.tileLock;
             synchronized (lockObject) {
-                int i = tile.i;
-                int j = tile.j;
+                int i = tile.tileX;
+                int j = tile.tileY;
                 int zoom = tile.zoom;
                 int type = tile.type;
                 int l = this.readQueue.size();
@@ -595,7 +596,7 @@ public final class TileFileCache implements Runnable {
                     MapTile t = (MapTile)this.readQueue.get(n);
                     // A repeat request for the same i, j, zoom and type is dropped without being
                     // queued or released.
-                    if (t.i == i && t.j == j && t.zoom == zoom && t.type == type) {
+                    if (t.tileX == i && t.tileY == j && t.zoom == zoom && t.type == type) {
                         return;
                     }
                 }
@@ -710,7 +711,7 @@ public final class TileFileCache implements Runnable {
                 try {
                     // Any failure while writing disables saveTile.
                     for (int j = 0; j < writeTiles.length; ++j) {
-                        this.writeTile(writeTiles[j].i, writeTiles[j].j, writeTiles[j].zoom, writeTiles[j].type, writeTiles[j].getData());
+                        this.writeTile(writeTiles[j].tileX, writeTiles[j].tileY, writeTiles[j].zoom, writeTiles[j].type, writeTiles[j].getData());
                     }
                 }
                 catch (Exception e) {
