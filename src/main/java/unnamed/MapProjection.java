@@ -6,7 +6,7 @@ import ru.yandex.yandexmapkit.MapController;
 
 /**
  * Between the flat map and the screen: a rotation by the map's angle about the view's centre. The
- * map has no tilt, so b() is 0 and every point is above the horizon.
+ * map has no tilt, so getTilt() is 0 and every point is above the horizon.
  */
 public final class MapProjection {
     private final MapController controller;
@@ -40,31 +40,18 @@ public final class MapProjection {
                 (float) (py + dx * Math.sin(angle) + dy * Math.cos(angle)));
     }
 
-    /** A screen corner x, y on the map, about the pivot px, py. */
-    public PointF a(int x, int y, float px, float py) {
-        return rotatePoint(x, y, px, py);
-    }
-
     /** The tilt: none. */
-    public float b() {
+    public float getTilt() {
         return 0;
     }
 
     /** A screen point on the tilted plane; without tilt, the point itself. */
-    public PointF c(float x, float y) {
+    public PointF projectToPlane(float x, float y) {
         return new PointF(x, y);
     }
 
     /** A map point, relative to the view, on the screen. */
-    public PointF d(int x, int y) {
+    public PointF mapToScreen(int x, int y) {
         return rotate(x, y, getPivotX(), getPivotY(), controller.d().j());
-    }
-
-    public float e() {
-        return getPivotX();
-    }
-
-    public float f() {
-        return getPivotY();
     }
 }

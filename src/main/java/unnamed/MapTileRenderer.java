@@ -219,7 +219,7 @@ public final class MapTileRenderer implements Runnable {
      */
     private boolean isPointVisible(float x, float y) {
         /* Точка видна, если её проекция не выше порога. */
-        return mapController.e().c(x,  y).y >= -275.0F;
+        return mapController.e().projectToPlane(x,  y).y >= -275.0F;
     }
 
 
@@ -547,7 +547,7 @@ public final class MapTileRenderer implements Runnable {
                 if (stopped) {
                     return false;
                 }
-                PointF point = mapController.e().d((dx << 7) + left, (dy << 7) + top);
+                PointF point = mapController.e().mapToScreen((dx << 7) + left, (dy << 7) + top);
                 // A single corner inside the box starting at (-64, -64) is enough for the tile to
                 // count as in view.
                 if (ByteUtil.isInRect(-64, -64, viewWidth + 128, viewHeight + 128, Math.round(point.x), Math.round(point.y))) {
@@ -958,18 +958,18 @@ public final class MapTileRenderer implements Runnable {
                 int tx = this.tileX - (this.viewWidth >> 1);
                 int ty = this.tileY - (this.viewHeight >> 1);
 
-                // When b() is nonzero, the grid covers the bounding box of the four projected
+                // When getTilt() is nonzero, the grid covers the bounding box of the four projected
                 // screen corners instead of the plain view rectangle.
-                if ( ! stopped && mapController.e().b() != 0.0f ) {
+                if ( ! stopped && mapController.e().getTilt() != 0.0f ) {
             		// границы видимой области по проекции углов экрана
             		
                     int tx1 = tx + this.viewWidth, ty1 = ty + this.viewHeight;
 
-                    float srcX = tx + mapController.e().e(), srcY = ty + mapController.e().f();
-                    PointF point0 = mapController.e().a(tx, ty, srcX, srcY);
-                    PointF point1 = mapController.e().a(tx1, ty, srcX, srcY);
-                    PointF point2 = mapController.e().a(tx, ty1, srcX, srcY);
-                    PointF point3 = mapController.e().a(tx1, ty1, srcX, srcY);
+                    float srcX = tx + mapController.e().getPivotX(), srcY = ty + mapController.e().getPivotY();
+                    PointF point0 = mapController.e().rotatePoint(tx, ty, srcX, srcY);
+                    PointF point1 = mapController.e().rotatePoint(tx1, ty, srcX, srcY);
+                    PointF point2 = mapController.e().rotatePoint(tx, ty1, srcX, srcY);
+                    PointF point3 = mapController.e().rotatePoint(tx1, ty1, srcX, srcY);
                     tx = Math.round(Math.min(Math.min(point0.x, point1.x), Math.min(point2.x, point3.x)));
                     tx1 = Math.round((float) Math.max(Math.max(point0.x, point1.x), Math.max(point2.x, point3.x)));
                     ty = Math.round(Math.min(Math.min(point0.y, point1.y), Math.min(point2.y, point3.y)));
