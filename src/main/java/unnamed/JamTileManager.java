@@ -39,7 +39,7 @@ public final class JamTileManager implements DownloadHandler {
      */
     private final ArrayList pendingTiles;
     private final MapController mapController;
-    private final Rasterizer loader;
+    private final Rasterizer rasterizer;
     private PointXY tmpPoint = new PointXY();
     private TileStyleSet styleSet;
     private JamInformer selectedInformer;
@@ -50,7 +50,7 @@ public final class JamTileManager implements DownloadHandler {
         mapController = mc;
         tiles = new JamTile[23];
         pendingTiles = new ArrayList();
-        loader = new Rasterizer(this);
+        rasterizer = new Rasterizer(this);
 
         paint = new Paint();
         paint.setAntiAlias(false);
@@ -275,8 +275,8 @@ public final class JamTileManager implements DownloadHandler {
         }
     }
 
-    public Rasterizer getLoader() {
-        return loader;
+    public Rasterizer getRasterizer() {
+        return rasterizer;
     }
 
     /**

@@ -564,7 +564,7 @@ public final class MapTileRenderer implements Runnable {
     	// Worker loop: takes tasks from the queue head, loads and renders them, and waits on
     	// queueLock when the queue is empty. It exits only after stopped is set.
     	JamTileManager ds = mapController.f();
-    	Rasterizer r = ds.getLoader();
+    	Rasterizer r = ds.getRasterizer();
     	boolean r2 = false;
     	long now = 0, last = 0;
         while (true) {

@@ -243,7 +243,7 @@ public class MapPackageTest {
         trackAcrossTheMiddle(traffic);
 
         MapTile tile = new MapTile(600, 300, zoom, 1);
-        assertTrue(traffic.getLoader().renderTile(tile, false));
+        assertTrue(traffic.getRasterizer().renderTile(tile, false));
         Bitmap painted = tile.bitmap;
         assertEquals(128, painted.getWidth());
         assertEquals(2, tile.flags & 2);
@@ -252,7 +252,7 @@ public class MapPackageTest {
         assertEquals(MapTileRenderer.emptyBitmap.getPixel(64, 10), painted.getPixel(64, 10));
         assertTrue(painted.getPixel(64, 10) != 0xFFFF0000);
         // a tile the jams do not reach is left alone
-        assertFalse(traffic.getLoader().renderTile(new MapTile(10, 10, zoom, 1), false));
+        assertFalse(traffic.getRasterizer().renderTile(new MapTile(10, 10, zoom, 1), false));
     }
 
     /** What the gesture listener made of the touches. */
