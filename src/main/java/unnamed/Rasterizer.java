@@ -772,14 +772,14 @@ public final class Rasterizer {
 							continue;
 						}
 						// The track gets narrower by scaleX for each lane beyond the first.
-						float trackWidth = image.zoomStep - image.scaleX * (cur.lanes - 1);
+						float trackWidth = image.lineWidth - image.streetModifier * (cur.lanes - 1);
 						int s1TrackWidth = ByteUtil.floor(trackWidth) >> 1;
 						int doubleS1TrackWidth = s1TrackWidth << 1;
 						int[] points = cur.coords;
 						int pointsLen = cur.coordCount;
 						float radius = trackWidth * 0.5f;
 
-						setPaint(image.minZoom, forceAll);
+						setPaint(image.lineColor, forceAll);
 						// An arithmetic shift keeps points left of or above the tile negative, so
 						// they are clipped rather than wrapped.
 						int preX = ((points[0] - tileStartX) >> subzoom);
@@ -808,13 +808,13 @@ public final class Rasterizer {
 
 						}
 						// render corridor
-						if (image.wrap) {
-							s1TrackWidth = ByteUtil.floor(image.marginRight) >> 1;
+						if (image.arrows) {
+							s1TrackWidth = ByteUtil.floor(image.thickness) >> 1;
 							doubleS1TrackWidth = s1TrackWidth << 1;
 							points = cur.coords;
 							pointsLen = cur.coordCount;
 
-							setPaint(image.sizeCode, forceAll);
+							setPaint(image.arrowColor, forceAll);
 							preX = ((points[0] - tileStartX) >> subzoom);
 							preY = ((points[1] - tileStartY) >> subzoom);
 
@@ -846,12 +846,12 @@ public final class Rasterizer {
 									final float angGap = (float) Math.sqrt(stepX * stepX + stepY * stepY);
 									final float driftX = baseX / angGap;
 									final float driftY = baseY / angGap;
-									final float fenceY = image.marginTop;
-									final float fenceX = image.marginLeft;
+									final float fenceY = image.space;
+									final float fenceX = image.dash;
 									final float wholeFence = fenceX + fenceY;
-									final float barbWidth = image.marginBottom;
-									final float marginAxleWidth = image.pivot;
-									final float slopAxleWidth = image.marginRight;
+									final float barbWidth = image.arrowHeight;
+									final float marginAxleWidth = image.arrowLength;
+									final float slopAxleWidth = image.thickness;
 									final float pringleX = -driftY * barbWidth;
 									final float pringleY = barbWidth * driftX;
 									// remainder is the distance to the start of the next dash

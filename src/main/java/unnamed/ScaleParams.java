@@ -1,44 +1,45 @@
 package unnamed;
 
 /**
- * Immutable set of scale settings; every field is fixed in the constructor.
+ * One line style of a jam style at one zoom, as TileStyleSet reads it: the speed range it takes,
+ * the line's colour and width, and its arrows. Every field is fixed in the constructor.
  */
 public final class ScaleParams {
 
-    final boolean wrap;
-    final int minZoom;
-    final float zoomStep;
-    final float scaleX;
-    final float marginRight;
-    final float marginLeft;
-    final float marginTop;
-    final float marginBottom;
+    final boolean arrows;
+    final int lineColor;
+    final float lineWidth;
+    final float streetModifier;
+    final float thickness;
+    final float dash;
+    final float space;
+    final float arrowHeight;
     final int halfSpan;
-    final float pivot;
-    final int sizeCode;
-    final float originY;
-    final float originX;
+    final float arrowLength;
+    final int arrowColor;
+    final float speedTo;
+    final float speedFrom;
 
-    ScaleParams(final float originX, final float originY,
-                final int minZoom, final float zoomStep, float scaleX,
-                final boolean wrap,
-                final int sizeCode,
-                final float marginLeft, final float marginTop, final float marginRight, final float marginBottom,
-                final float pivot) {
+    ScaleParams(final float speedFrom, final float speedTo,
+                final int lineColor, final float lineWidth, float streetModifier,
+                final boolean arrows,
+                final int arrowColor,
+                final float dash, final float space, final float thickness, final float arrowHeight,
+                final float arrowLength) {
 
-        this.originX = originX;
-        this.originY = originY;
-        this.wrap = wrap;
-        this.minZoom = minZoom;
-        this.zoomStep = zoomStep;
-        this.scaleX = scaleX;
-        this.sizeCode = sizeCode;
-        this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
-        this.marginRight = marginRight;
-        this.marginBottom = marginBottom;
-        this.pivot = pivot;
-        // Half the span for one zoom step above 1.0, rounded down by the shift.
-        this.halfSpan = Geometry.tileSpan(1.0f + zoomStep) >> 1;
+        this.speedFrom = speedFrom;
+        this.speedTo = speedTo;
+        this.arrows = arrows;
+        this.lineColor = lineColor;
+        this.lineWidth = lineWidth;
+        this.streetModifier = streetModifier;
+        this.arrowColor = arrowColor;
+        this.dash = dash;
+        this.space = space;
+        this.thickness = thickness;
+        this.arrowHeight = arrowHeight;
+        this.arrowLength = arrowLength;
+        // Half the line width plus one, in whole pixels, rounded down by the shift.
+        this.halfSpan = Geometry.tileSpan(1.0f + lineWidth) >> 1;
     }
 }

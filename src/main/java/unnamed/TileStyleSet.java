@@ -206,7 +206,7 @@ public final class TileStyleSet extends XmlContentHandler {
             // order after the array.
             for (; i < zoomStyles.length; i++) {
                 ScaleParams[] zs = zoomStyles[i];
-                if (zs != null && zs[zoom] != null && speed >= zs[zoom].originX && speed < zs[zoom].originY) {
+                if (zs != null && zs[zoom] != null && speed >= zs[zoom].speedFrom && speed < zs[zoom].speedTo) {
                     arr = zs;
                     break;
                 }
@@ -216,7 +216,7 @@ public final class TileStyleSet extends XmlContentHandler {
                 for (Iterator iter = overflowStyles.entrySet().iterator(); iter.hasNext(); ) {
                     Map.Entry ent = (Map.Entry) iter.next();
                     ScaleParams[] os = (ScaleParams[]) ent.getValue();
-                    if (os != null && os[zoom] != null && speed >= os[zoom].originX && speed < os[zoom].originY) {
+                    if (os != null && os[zoom] != null && speed >= os[zoom].speedFrom && speed < os[zoom].speedTo) {
                         arr = os;
                         break;
                     }

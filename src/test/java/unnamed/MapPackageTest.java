@@ -143,18 +143,18 @@ public class MapPackageTest {
         assertSame(set.overflowStyles.get(25), set.findStyles(25, 3, 0f));
 
         ScaleParams near = set.findStyles(2, 14, -1f)[14];
-        assertEquals(0xFFCC00, near.minZoom);
-        assertEquals(4f, near.zoomStep, 0);
-        assertEquals(0.5f, near.scaleX, 0);
-        assertTrue(near.wrap);
-        assertEquals(0xFF000080, near.sizeCode);
-        assertEquals(6f, near.marginLeft, 0);
-        assertEquals(2f, near.marginBottom, 0);
+        assertEquals(0xFFCC00, near.lineColor);
+        assertEquals(4f, near.lineWidth, 0);
+        assertEquals(0.5f, near.streetModifier, 0);
+        assertTrue(near.arrows);
+        assertEquals(0xFF000080, near.arrowColor);
+        assertEquals(6f, near.dash, 0);
+        assertEquals(2f, near.arrowHeight, 0);
         ScaleParams far = set.findStyles(2, 5, -1f)[5];
-        assertEquals(2f, far.zoomStep, 0);
-        assertFalse(far.wrap);
-        assertEquals(20f, far.originX, 0);
-        assertEquals(60f, far.originY, 0);
+        assertEquals(2f, far.lineWidth, 0);
+        assertFalse(far.arrows);
+        assertEquals(20f, far.speedFrom, 0);
+        assertEquals(60f, far.speedTo, 0);
     }
 
     static String track(double... latLon) {
