@@ -78,7 +78,7 @@ public final class Rasterizer {
 				yDelta = 0.001f;
 			}
 			float halfWidth = 0.5f * width;
-			float slopeRecip = 0;
+			float slopeSquared = 0;
 			final float halfHypX;
 			final float halfHypY;
 			if (xDelta == 0) {
@@ -89,16 +89,16 @@ public final class Rasterizer {
 				halfHypY = halfWidth;
 			} else {
 				final float slope = (yDelta / xDelta);
-				slopeRecip = (slope * slope);
-				halfHypY = halfWidth / approxSqrt(1 + slopeRecip);
-				halfHypX = halfWidth / approxSqrt((1 + slopeRecip) / slopeRecip);
+				slopeSquared = (slope * slope);
+				halfHypY = halfWidth / approxSqrt(1 + slopeSquared);
+				halfHypX = halfWidth / approxSqrt((1 + slopeSquared) / slopeSquared);
 			}
 			if (right - left > down - up) {
 				if (xDelta != 0) {
 					// The vertical half-extent of a line with slope m is halfWidth * sqrt(1 + m²).
 					// Here it is approximated to first order as halfWidth * (2 + m²) / 2. For m =
 					// 0.5 this gives 1.125 instead of about 1.118.
-					halfWidth = halfWidth * (slopeRecip + 2) * 0.5f;
+					halfWidth = halfWidth * (slopeSquared + 2) * 0.5f;
 				}
 
 				final int startX = ceil(left - halfHypX);
@@ -127,9 +127,9 @@ public final class Rasterizer {
 							final int bEnd = (int) (255f * (bottomVal - bottom));
 							if (top != bottom) {
 								top += 1;
-								for (int t11 = top; t11 < bottom; t11++) {
-									if (t11 >= 0 && t11 < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[((t11 << 7) + tX)]))) {
-										pixels[((t11 << 7) + tX)] = paintColor;
+								for (int row = top; row < bottom; row++) {
+									if (row >= 0 && row < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[((row << 7) + tX)]))) {
+										pixels[((row << 7) + tX)] = paintColor;
 									}
 								}
 								blendPixel(tX, top - 1, tStart);
@@ -145,7 +145,7 @@ public final class Rasterizer {
 				if (xDelta != 0) {
 					// This is the same first-order approximation with the axes swapped: (1 + m²) /
 					// m² + 1, halved, equals 1 + 1 / (2m²).
-					halfWidth = halfWidth * ((1 + slopeRecip) / slopeRecip + 1) * 0.5f;
+					halfWidth = halfWidth * ((1 + slopeSquared) / slopeSquared + 1) * 0.5f;
 					if (halfWidth < 0) {
 						halfWidth = -halfWidth;
 					}
@@ -157,30 +157,30 @@ public final class Rasterizer {
 				for (int tY = startY; tY <= endY; tY++) {
 					final float leftVal = bIntercept - halfWidth + 0.5f;
 					final float rightVal = bIntercept + halfWidth + 0.5f;
-					int left11 = (int) leftVal;
-					if (leftVal < 0.0f && (leftVal != left11)) {
-						left11--;
+					int leftColumn = (int) leftVal;
+					if (leftVal < 0.0f && (leftVal != leftColumn)) {
+						leftColumn--;
 					}
-					int right11 = (int) rightVal;
-					if (rightVal < 0.0f && (rightVal != left11)) {
-						right11--;
+					int rightColumn = (int) rightVal;
+					if (rightVal < 0.0f && (rightVal != leftColumn)) {
+						rightColumn--;
 					}
-					if (left11 <= right11) {
+					if (leftColumn <= rightColumn) {
 						if (tY >= 0 && tY < 128) {
-							final int leftEdge = (int) (255f * (1f - (leftVal - left11)));
-							final int rightEdge = (int) (255f * (rightVal - right11));
-							if (left11 != right11) {
-								int X = (tY << 7);
-								left11++;
-								for (int t11 = left11; t11 < right11; t11++) {
-									if (t11 >= 0 && t11 < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[(X + t11)]))) {
-										pixels[(X + t11)] = paintColor;
+							final int leftEdge = (int) (255f * (1f - (leftVal - leftColumn)));
+							final int rightEdge = (int) (255f * (rightVal - rightColumn));
+							if (leftColumn != rightColumn) {
+								int rowStart = (tY << 7);
+								leftColumn++;
+								for (int column = leftColumn; column < rightColumn; column++) {
+									if (column >= 0 && column < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[(rowStart + column)]))) {
+										pixels[(rowStart + column)] = paintColor;
 									}
 								}
-								blendPixelXY(left11 - 1, tY, leftEdge);
-								blendPixelXY(right11, tY, rightEdge);
+								blendPixelXY(leftColumn - 1, tY, leftEdge);
+								blendPixelXY(rightColumn, tY, rightEdge);
 							} else {
-								blendPixelXY(right11, tY, (leftEdge * rightEdge) >> 8);
+								blendPixelXY(rightColumn, tY, (leftEdge * rightEdge) >> 8);
 							}
 						}
 						bIntercept += slope;
@@ -224,9 +224,9 @@ public final class Rasterizer {
 		if (right - left > down - up) {
 			// halfWidth * hypotenuse / xDelta equals halfWidth * sqrt(1 + slope²). This is the
 			// half-height of the stroke measured along a pixel column.
-			float slopeInverse = halfWidth * hypotenuse / xDelta;
-			if (slopeInverse < 0) {
-				slopeInverse = -slopeInverse;
+			float halfExtent = halfWidth * hypotenuse / xDelta;
+			if (halfExtent < 0) {
+				halfExtent = -halfExtent;
 			}
 			// Columns are clamped to the tile. endX may be 128 because the loop is inclusive, and
 			// the inner tX < 128 test drops that last column.
@@ -309,8 +309,8 @@ public final class Rasterizer {
 			float center = startX * slope + bIntercept;
 			for (int tX = startX; tX <= endX; tX++) {
 				if (tX >= 0 && tX < 128) {
-					float top = center - slopeInverse;
-					float bottom = center + slopeInverse;
+					float top = center - halfExtent;
+					float bottom = center + halfExtent;
 					if (tX < pTop) {
 						if (lVertical) {
 							top = tX * upSlope + padTop;
@@ -327,39 +327,39 @@ public final class Rasterizer {
 					}
 					top += 0.5f;
 					bottom += 0.5f;
-					int top11 = (int) top;
-					if (top < 0.0f && (top != top11)) {
-						top11--;
+					int topRow = (int) top;
+					if (top < 0.0f && (top != topRow)) {
+						topRow--;
 					}
-					int bottom11 = (int) bottom;
-					if (bottom < 0.0f && (bottom != top11)) {
-						bottom11--;
+					int bottomRow = (int) bottom;
+					if (bottom < 0.0f && (bottom != topRow)) {
+						bottomRow--;
 					}
-					if (top11 <= bottom11) {
+					if (topRow <= bottomRow) {
 						if (tX >= 0 && tX < 128) {
-							final int tStart = (int) (255f * (1f - (top - top11)));
-							final int bEnd = (int) (255f * (bottom - bottom11));
-							if (top11 != bottom11) {
+							final int tStart = (int) (255f * (1f - (top - topRow)));
+							final int bEnd = (int) (255f * (bottom - bottomRow));
+							if (topRow != bottomRow) {
 								// When both ends of the span are inside rows 0..127, the per-pixel
 								// row check can be skipped.
-								if (top11 >= 0 && bottom11 < 128) {
+								if (topRow >= 0 && bottomRow < 128) {
 									// span lies inside the tile, no per-pixel bounds check needed
-									for (int t11 = top11 + 1; t11 < bottom11; t11++) {
-										if (!colorKeyEnabled || !isNeutralColor(pixels[((t11 << 7) + tX)])) {
-											pixels[((t11 << 7) + tX)] = paintColor;
+									for (int row = topRow + 1; row < bottomRow; row++) {
+										if (!colorKeyEnabled || !isNeutralColor(pixels[((row << 7) + tX)])) {
+											pixels[((row << 7) + tX)] = paintColor;
 										}
 									}
 								} else {
-									for (int t11 = top11 + 1; t11 < bottom11; t11++) {
-										if (t11 >= 0 && t11 < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[((t11 << 7) + tX)]))) {
-											pixels[((t11 << 7) + tX)] = paintColor;
+									for (int row = topRow + 1; row < bottomRow; row++) {
+										if (row >= 0 && row < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[((row << 7) + tX)]))) {
+											pixels[((row << 7) + tX)] = paintColor;
 										}
 									}
 								}
-								blendPixel(tX, top11, tStart);
-								blendPixel(tX, bottom11, bEnd);
+								blendPixel(tX, topRow, tStart);
+								blendPixel(tX, bottomRow, bEnd);
 							} else {
-								blendPixel(tX, top11, (tStart * bEnd) >> 8);
+								blendPixel(tX, topRow, (tStart * bEnd) >> 8);
 							}
 						}
 						center += slope;
@@ -367,9 +367,9 @@ public final class Rasterizer {
 				}
 			}
 		} else {
-			float slopeInverse = halfWidth * hypotenuse / yDelta;
-			if (slopeInverse < 0) {
-				slopeInverse = -slopeInverse;
+			float halfExtent = halfWidth * hypotenuse / yDelta;
+			if (halfExtent < 0) {
+				halfExtent = -halfExtent;
 			}
 			final int startY = Math.max(0, ceil(up - halfHypY));
 			final int endY = Math.min(128, floor(down + halfHypY));
@@ -444,8 +444,8 @@ public final class Rasterizer {
 			}
 			float center = startY * slope + bIntercept;
 			for (int tY = startY; tY <= endY; tY++) {
-				float leftVal = center - slopeInverse;
-				float rightVal = center + slopeInverse;
+				float leftVal = center - halfExtent;
+				float rightVal = center + halfExtent;
 				// The whole span lies left of the tile. center must still advance so that the next
 				// row stays on the line.
 				if (rightVal < 0) {
@@ -468,34 +468,34 @@ public final class Rasterizer {
 				}
 				leftVal += 0.5f;
 				rightVal += 0.5f;
-				int left11 = (int) leftVal;
-				if (leftVal < 0.0f && (leftVal != left11)) {
-					left11--;
+				int leftColumn = (int) leftVal;
+				if (leftVal < 0.0f && (leftVal != leftColumn)) {
+					leftColumn--;
 				}
-				int right11 = (int) rightVal;
-				if (rightVal < 0.0f && (rightVal != left11)) {
-					right11--;
+				int rightColumn = (int) rightVal;
+				if (rightVal < 0.0f && (rightVal != leftColumn)) {
+					rightColumn--;
 				}
 				// Skipping an empty span still advances center for the same reason.
-				if (left11 > right11) {
+				if (leftColumn > rightColumn) {
 					center += slope;
 					continue;
 				}
 				if (tY >= 0 && tY < 128) {
-					final int leftEdge = (int) (255f * (1f - (leftVal - left11)));
-					final int rightEdge = (int) (255f * (rightVal - right11));
-					if (left11 != right11) {
-						int X = (tY << 7);
-						left11++;
-						for (int t11 = left11; t11 < right11; t11++) {
-							if (t11 >= 0 && t11 < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[(X + t11)]))) {
-								pixels[(X + t11)] = paintColor;
+					final int leftEdge = (int) (255f * (1f - (leftVal - leftColumn)));
+					final int rightEdge = (int) (255f * (rightVal - rightColumn));
+					if (leftColumn != rightColumn) {
+						int rowStart = (tY << 7);
+						leftColumn++;
+						for (int column = leftColumn; column < rightColumn; column++) {
+							if (column >= 0 && column < 128 && (!colorKeyEnabled || !isNeutralColor(pixels[(rowStart + column)]))) {
+								pixels[(rowStart + column)] = paintColor;
 							}
 						}
-						blendPixelXY(left11 - 1, tY, leftEdge);
-						blendPixelXY(right11, tY, rightEdge);
+						blendPixelXY(leftColumn - 1, tY, leftEdge);
+						blendPixelXY(rightColumn, tY, rightEdge);
 					} else {
-						blendPixelXY(right11, tY, (leftEdge * rightEdge) >> 8);
+						blendPixelXY(rightColumn, tY, (leftEdge * rightEdge) >> 8);
 					}
 				}
 				center += slope;
@@ -552,26 +552,25 @@ public final class Rasterizer {
 	 * channels differs by at most 8.
 	 */
 	private static final boolean isNeutralColor(final short sample) {
-		final int impact = (sample & 0xF800) >>> 8;
-		if (impact > 0xC3) {
+		final int red = (sample & 0xF800) >>> 8;
+		if (red > 0xC3) {
 			return false;
 		}
-		final int bigChange = impact;
-		final int abs = (sample & 0x07E0) >>> 3;
-		if (abs > 0xC3) {
+		final int green = (sample & 0x07E0) >>> 3;
+		if (green > 0xC3) {
 			return false;
 		}
-		if (Math.abs(bigChange - abs) > 8) {
+		if (Math.abs(red - green) > 8) {
 			return false;
 		}
-		final int value = (sample & 0x001F) << 3;
-		if (value > 0xC3) {
+		final int blue = (sample & 0x001F) << 3;
+		if (blue > 0xC3) {
 			return false;
 		}
-		if (Math.abs(abs - value) > 8) {
+		if (Math.abs(green - blue) > 8) {
 			return false;
 		}
-		if (Math.abs(value - bigChange) > 8) {
+		if (Math.abs(blue - red) > 8) {
 			return false;
 		}
 		return true;
@@ -582,9 +581,9 @@ public final class Rasterizer {
 	 * 19..23 into the top 5. For example, 0xFF0000 becomes 0xF800. key turns on the neutral-colour
 	 * key for all later drawing.
 	 */
-	public static void setPaint(int bgr, boolean key) {
-		int in = bgr & 0x00FFFFFF;
-		paintColor = (short) ((in >> 3 & 0x1F) | ((in >> 19 & 0x1F) << 11 | (in >> 10 & 0x3F) << 5));
+	public static void setPaint(int color, boolean key) {
+		int rgb = color & 0x00FFFFFF;
+		paintColor = (short) ((rgb >> 3 & 0x1F) | ((rgb >> 19 & 0x1F) << 11 | (rgb >> 10 & 0x3F) << 5));
 		colorKeyEnabled = key;
 	}
 
@@ -650,32 +649,30 @@ public final class Rasterizer {
 		// 1/32.
 		final int alphaHigh = alpha >>> 3;
 		final int outHigh = 32 - alphaHigh;
-		final short value1 = paintColor;
-		final short findColor = pixels[address];
-		if (colorKeyEnabled && isNeutralColor(findColor)) {
+		final short paint = paintColor;
+		final short pixel = pixels[address];
+		if (colorKeyEnabled && isNeutralColor(pixel)) {
 			return;
 		}
 		// alpha-blend the paint colour over the pixel using the RGB565 lookup tables
-		final int[][] tabler = blendTables[alphaHigh];
-		final int[][] tableSum = blendTables[outHigh];
-		final int node1 = tabler[0][value1 & 0xFF] + tableSum[0][findColor & 0xFF];
+		final int[][] paintTable = blendTables[alphaHigh];
+		final int[][] pixelTable = blendTables[outHigh];
+		final int lowSum = paintTable[0][paint & 0xFF] + pixelTable[0][pixel & 0xFF];
 		// Adding the tables for both bytes sums each channel in its own bit field. The mask keeps
 		// only the scaled channel bits, and folding the high half onto the low half rebuilds a
 		// 16-bit RGB565 value.
-		final int node2 = tabler[1][(value1 >>> 8) & 0xFF] + node1 + tableSum[1][(findColor >>> 8) & 0xFF] & 0xf81f07e0;
-		pixels[address] = (short) ((node2 >>> 16) + (0xFFFF & node2));
+		final int sum = paintTable[1][(paint >>> 8) & 0xFF] + lowSum + pixelTable[1][(pixel >>> 8) & 0xFF] & 0xf81f07e0;
+		pixels[address] = (short) ((sum >>> 16) + (0xFFFF & sum));
 	}
 
 	// two Newton iterations for the square root, starting from (1 + x) / 2
-	private static float approxSqrt(final float recipNum) {
+	private static float approxSqrt(final float x) {
 		// This is accurate near 1 and coarser further away: approxSqrt(4) gives 2.5, then 2.05,
 		// then about 2.0006.
-		final float result = recipNum;
-		final float temp;
-		temp = (1 + result) * 0.5f;
+		final float guess = (1 + x) * 0.5f;
 
-		final float quarterTemp = 0.5f * (temp + result / temp);
-		return (quarterTemp + result / quarterTemp) * 0.5f;
+		final float better = 0.5f * (guess + x / guess);
+		return (better + x / better) * 0.5f;
 	}
 
 	/**
@@ -690,17 +687,17 @@ public final class Rasterizer {
 		final int address = (addressY << 7) + addressX;
 		final int alphaHigh = alpha >>> 3;
 		final int outHigh = 32 - alphaHigh;
-		final short value1 = paintColor;
-		final short findColor = pixels[address];
-		if (colorKeyEnabled && isNeutralColor(findColor)) {
+		final short paint = paintColor;
+		final short pixel = pixels[address];
+		if (colorKeyEnabled && isNeutralColor(pixel)) {
 			return;
 		}
 		// alpha-blend the paint colour over the pixel using the RGB565 lookup tables
-		final int[][] tabler = blendTables[alphaHigh];
-		final int[][] tableSum = blendTables[outHigh];
-		final int node1 = tabler[0][value1 & 0xFF] + tableSum[0][findColor & 0xFF];
-		final int node2 = tabler[1][(value1 >>> 8) & 0xFF] + node1 + tableSum[1][(findColor >>> 8) & 0xFF] & 0xf81f07e0;
-		pixels[address] = (short) ((node2 >>> 16) + (0xFFFF & node2));
+		final int[][] paintTable = blendTables[alphaHigh];
+		final int[][] pixelTable = blendTables[outHigh];
+		final int lowSum = paintTable[0][paint & 0xFF] + pixelTable[0][pixel & 0xFF];
+		final int sum = paintTable[1][(paint >>> 8) & 0xFF] + lowSum + pixelTable[1][(pixel >>> 8) & 0xFF] & 0xf81f07e0;
+		pixels[address] = (short) ((sum >>> 16) + (0xFFFF & sum));
 	}
 
 	/**
@@ -712,20 +709,20 @@ public final class Rasterizer {
 
 		boolean modified;
 
-		boolean honked = tileSource.isEnabled();
+		boolean jamsEnabled = tileSource.isEnabled();
 
 		try {
 
-			if (honked) {
+			if (jamsEnabled) {
 
 				final JamTile tile = tileSource.findTile(t);
 				if (tile != null) {
 
-					Bitmap temp = t.bitmap;
-					final byte depict = t.flags;
+					Bitmap base = t.bitmap;
+					final byte flags = t.flags;
 
-					if ((depict & 2) == 2 || (depict & 8) == 8) {
-						temp = MapTile.renderBitmap(t);
+					if ((flags & 2) == 2 || (flags & 8) == 8) {
+						base = MapTile.renderBitmap(t);
 					}
 
 					// The pixel buffer is allocated once and reused for every tile.
@@ -736,10 +733,10 @@ public final class Rasterizer {
 
 					// copyPixelsToBuffer advances the buffer position, so the buffer is rewound
 					// afterwards and later reads start at pixel 0.
-					if (temp == null) {
+					if (base == null) {
 						MapTileRenderer.emptyBitmap.copyPixelsToBuffer(pixelBuffer);
 					} else {
-						temp.copyPixelsToBuffer(pixelBuffer);
+						base.copyPixelsToBuffer(pixelBuffer);
 					}
 					((Buffer) pixelBuffer).rewind();
 
@@ -754,32 +751,32 @@ public final class Rasterizer {
 					final TileStyleSet styleSet = tileSource.getStyles();
 					final int trackCount = tile.trackCount;
 					modified = false;
-					for (int tIX = 0; tIX < trackCount; tIX++) {
-						JamTrack cur = tile.tracks[tIX];
-						ScaleParams[] images = styleSet.findStyles(cur.mode, subzoom, cur.speed);
-						if (images == null) {
+					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
+						JamTrack cur = tile.tracks[trackIndex];
+						ScaleParams[] styles = styleSet.findStyles(cur.mode, subzoom, cur.speed);
+						if (styles == null) {
 							continue;
 						}
-						ScaleParams image = images[subzoom];
-						if (image == null) {
+						ScaleParams style = styles[subzoom];
+						if (style == null) {
 							continue;
 						}
 
-						final int flaredSize = image.halfSpan << 1;
+						final int flaredSize = style.halfSpan << 1;
 						// The track's bounding box, padded by halfSpan on every side, must touch
 						// the tile; otherwise the track is skipped.
-						if (!ByteUtil.overlaps((cur.minX - tileStartX >> subzoom) - image.halfSpan, (cur.minY - tileStartY >> subzoom) - image.halfSpan, (cur.maxX - cur.minX >> subzoom) + flaredSize, flaredSize + (cur.maxY - cur.minY >> subzoom))) {
+						if (!ByteUtil.overlaps((cur.minX - tileStartX >> subzoom) - style.halfSpan, (cur.minY - tileStartY >> subzoom) - style.halfSpan, (cur.maxX - cur.minX >> subzoom) + flaredSize, flaredSize + (cur.maxY - cur.minY >> subzoom))) {
 							continue;
 						}
 						// The track gets narrower by scaleX for each lane beyond the first.
-						float trackWidth = image.lineWidth - image.streetModifier * (cur.lanes - 1);
-						int s1TrackWidth = ByteUtil.floor(trackWidth) >> 1;
-						int doubleS1TrackWidth = s1TrackWidth << 1;
+						float trackWidth = style.lineWidth - style.streetModifier * (cur.lanes - 1);
+						int halfWidth = ByteUtil.floor(trackWidth) >> 1;
+						int doubleHalfWidth = halfWidth << 1;
 						int[] points = cur.coords;
 						int pointsLen = cur.coordCount;
 						float radius = trackWidth * 0.5f;
 
-						setPaint(image.lineColor, forceAll);
+						setPaint(style.lineColor, forceAll);
 						// An arithmetic shift keeps points left of or above the tile negative, so
 						// they are clipped rather than wrapped.
 						int preX = ((points[0] - tileStartX) >> subzoom);
@@ -793,7 +790,7 @@ public final class Rasterizer {
 							}
 							final int left = (destX > preX) ? preX : destX;
 							final int top = (destY > preY) ? preY : destY;
-							if (!ByteUtil.overlaps(left - s1TrackWidth, top - s1TrackWidth, ByteUtil.abs(destX - preX) + doubleS1TrackWidth, ByteUtil.abs(destY - preY) + doubleS1TrackWidth)) {
+							if (!ByteUtil.overlaps(left - halfWidth, top - halfWidth, ByteUtil.abs(destX - preX) + doubleHalfWidth, ByteUtil.abs(destY - preY) + doubleHalfWidth)) {
 								preX = destX;
 								preY = destY;
 								continue;
@@ -807,14 +804,14 @@ public final class Rasterizer {
 							preY = destY;
 
 						}
-						// render corridor
-						if (image.arrows) {
-							s1TrackWidth = ByteUtil.floor(image.thickness) >> 1;
-							doubleS1TrackWidth = s1TrackWidth << 1;
+						// render arrows
+						if (style.arrows) {
+							halfWidth = ByteUtil.floor(style.thickness) >> 1;
+							doubleHalfWidth = halfWidth << 1;
 							points = cur.coords;
 							pointsLen = cur.coordCount;
 
-							setPaint(image.arrowColor, forceAll);
+							setPaint(style.arrowColor, forceAll);
 							preX = ((points[0] - tileStartX) >> subzoom);
 							preY = ((points[1] - tileStartY) >> subzoom);
 
@@ -830,7 +827,7 @@ public final class Rasterizer {
 								final int left = (destX > preX) ? preX : destX;
 								final int top = (destY > preY) ? preY : destY;
 
-								if (!ByteUtil.overlaps(left - s1TrackWidth, top - s1TrackWidth, ByteUtil.abs(destX - preX) + doubleS1TrackWidth, ByteUtil.abs(destY - preY) + doubleS1TrackWidth)) {
+								if (!ByteUtil.overlaps(left - halfWidth, top - halfWidth, ByteUtil.abs(destX - preX) + doubleHalfWidth, ByteUtil.abs(destY - preY) + doubleHalfWidth)) {
 									preX = destX;
 									preY = destY;
 									continue;
@@ -839,75 +836,75 @@ public final class Rasterizer {
 								final int stepX = destX - preX;
 								final int stepY = destY - preY;
 								if (stepX != 0 || stepY != 0) {
-									final float strideX = preX;
-									final float strideY = preY;
-									final float baseX = destX - strideX;
-									final float baseY = destY - strideY;
-									final float angGap = (float) Math.sqrt(stepX * stepX + stepY * stepY);
-									final float driftX = baseX / angGap;
-									final float driftY = baseY / angGap;
-									final float fenceY = image.space;
-									final float fenceX = image.dash;
-									final float wholeFence = fenceX + fenceY;
-									final float barbWidth = image.arrowHeight;
-									final float marginAxleWidth = image.arrowLength;
-									final float slopAxleWidth = image.thickness;
-									final float pringleX = -driftY * barbWidth;
-									final float pringleY = barbWidth * driftX;
+									final float fromX = preX;
+									final float fromY = preY;
+									final float deltaX = destX - fromX;
+									final float deltaY = destY - fromY;
+									final float segmentLength = (float) Math.sqrt(stepX * stepX + stepY * stepY);
+									final float dirX = deltaX / segmentLength;
+									final float dirY = deltaY / segmentLength;
+									final float space = style.space;
+									final float dash = style.dash;
+									final float period = dash + space;
+									final float arrowHeight = style.arrowHeight;
+									final float arrowLength = style.arrowLength;
+									final float thickness = style.thickness;
+									final float barbX = -dirY * arrowHeight;
+									final float barbY = arrowHeight * dirX;
 									// remainder is the distance to the start of the next dash
-									// period. When it exceeds the gap fenceY, the previous dash
+									// period. When it exceeds the space, the previous dash
 									// was cut off at the end of the last segment and is finished
 									// here, arrowhead included.
-									if (remainder > fenceY) {
-										if (angGap >= remainder - fenceY) {
-											final float paddingLonger = remainder - fenceY;
-											final float newStrideX = driftX * paddingLonger + strideX;
-											final float newStrideY = paddingLonger * driftY + strideY;
-											final float staticCapX = newStrideX - driftX * marginAxleWidth;
-											final float staticCapY = newStrideY - driftY * marginAxleWidth;
-											drawLine(strideX, strideY, newStrideX, newStrideY, slopAxleWidth);
-											drawLine(newStrideX, newStrideY, staticCapX + pringleX, staticCapY + pringleY, slopAxleWidth);
-											drawLine(newStrideX, newStrideY, staticCapX - pringleX, staticCapY - pringleY, slopAxleWidth);
+									if (remainder > space) {
+										if (segmentLength >= remainder - space) {
+											final float dashRest = remainder - space;
+											final float tipX = dirX * dashRest + fromX;
+											final float tipY = dashRest * dirY + fromY;
+											final float arrowBaseX = tipX - dirX * arrowLength;
+											final float arrowBaseY = tipY - dirY * arrowLength;
+											drawLine(fromX, fromY, tipX, tipY, thickness);
+											drawLine(tipX, tipY, arrowBaseX + barbX, arrowBaseY + barbY, thickness);
+											drawLine(tipX, tipY, arrowBaseX - barbX, arrowBaseY - barbY, thickness);
 										} else {
-											drawLine(strideX, strideY, destX, destY, slopAxleWidth);
+											drawLine(fromX, fromY, destX, destY, thickness);
 										}
 									}
 
-									if (angGap <= remainder) {
-										remainder -= angGap;
+									if (segmentLength <= remainder) {
+										remainder -= segmentLength;
 									} else {
-										final float attainedFence = angGap - remainder;
-										final float newStrideX = driftX * remainder + strideX;
-										final float newStrideY = strideY + remainder * driftY;
+										final float restLength = segmentLength - remainder;
+										final float periodStartX = dirX * remainder + fromX;
+										final float periodStartY = fromY + remainder * dirY;
 
-										// With fenceX 6, fenceY 4 and 23 units left, this gives 2
+										// With dash 6, space 4 and 23 units left, this gives 2
 										// whole periods and a leftover of 3. A partial dash is
 										// drawn from 20 to 23, and remainder becomes 7, so the
 										// next segment draws the missing 3 units.
-										int fenceCount = (int) (attainedFence / wholeFence);
-										final float leftover = attainedFence - fenceCount * wholeFence;
-										remainder = wholeFence - leftover;
+										int periodCount = (int) (restLength / period);
+										final float leftover = restLength - periodCount * period;
+										remainder = period - leftover;
 
-										// A leftover of at least fenceX still holds one full dash,
+										// A leftover as long as a dash still holds one full dash,
 										// which the loop then draws.
-										if (leftover >= fenceX) {
-											fenceCount++;
+										if (leftover >= dash) {
+											periodCount++;
 										}
-										float fluxFence = 0;
-										for (int fence = 0; fence < fenceCount; fence++) {
-											final float fenceOffset = fluxFence + fenceX;
-											final float fenceStrideX = driftX * fenceOffset + newStrideX;
-											final float fenceStrideY = fenceOffset * driftY + newStrideY;
-											final float capX = fenceStrideX - driftX * marginAxleWidth;
-											final float capY = fenceStrideY - driftY * marginAxleWidth;
-											drawLine(fenceStrideX, fenceStrideY, capX + pringleX, capY + pringleY, slopAxleWidth);
-											drawLine(fenceStrideX, fenceStrideY, capX - pringleX, capY - pringleY, slopAxleWidth);
-											drawLine(driftX * fluxFence + newStrideX, driftY * fluxFence + newStrideY, fenceStrideX, fenceStrideY, slopAxleWidth);
-											fluxFence += wholeFence;
+										float offset = 0;
+										for (int n = 0; n < periodCount; n++) {
+											final float dashEnd = offset + dash;
+											final float tipX = dirX * dashEnd + periodStartX;
+											final float tipY = dashEnd * dirY + periodStartY;
+											final float arrowBaseX = tipX - dirX * arrowLength;
+											final float arrowBaseY = tipY - dirY * arrowLength;
+											drawLine(tipX, tipY, arrowBaseX + barbX, arrowBaseY + barbY, thickness);
+											drawLine(tipX, tipY, arrowBaseX - barbX, arrowBaseY - barbY, thickness);
+											drawLine(dirX * offset + periodStartX, dirY * offset + periodStartY, tipX, tipY, thickness);
+											offset += period;
 										}
-										if (leftover < fenceX) {
-											final float fluxFence1 = fenceCount * wholeFence;
-											drawLine(driftX * fluxFence1 + newStrideX, fluxFence1 * driftY + newStrideY, destX, destY, slopAxleWidth);
+										if (leftover < dash) {
+											final float tailOffset = periodCount * period;
+											drawLine(dirX * tailOffset + periodStartX, tailOffset * dirY + periodStartY, destX, destY, thickness);
 										}
 									}
 								}
@@ -924,9 +921,9 @@ public final class Rasterizer {
 					try {
 						// If t.flags changed while drawing, the result is neither stored nor
 						// recorded as painted.
-						if (depict == t.flags) {
+						if (flags == t.flags) {
 							if (modified) {
-								MapTile.storeBitmap(t, (temp == MapTileRenderer.noMapBitmap) ? null : temp, pixelBuffer, (byte) 2);
+								MapTile.storeBitmap(t, (base == MapTileRenderer.noMapBitmap) ? null : base, pixelBuffer, (byte) 2);
 
 								if ((t.flags & 2) == 2) {
 									t.paintedTileId = tile.tileId;
