@@ -197,7 +197,7 @@ public final class DownloadQueue implements Runnable {
                                 job.e = connection.getResponseCode();
                                 // For code 500 the body is not read and f keeps its previous
                                 // value.
-                                if (job.e != 500) {
+                                if (job.e != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     input = new BufferedInputStream(connection.getInputStream(), 8000);
                                     job.f = ByteUtil.readAll(input);
                                 }

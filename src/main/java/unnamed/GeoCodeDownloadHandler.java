@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -39,10 +40,9 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
         // 0: outside, 1: in result, 2: in addresses, 3: in object
         int state = 0;
 
-        // Pull parser event types: 1 is end of document, 2 a start tag, 3 an end tag.
-        while (eventType != 1) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             String name;
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 name = parser.getName();
                 if (name.equals("result")) {
                     state = 1;
@@ -76,7 +76,7 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
                     code.c(parser.getAttributeValue(null, "subtitle"));
                     state = 3;
                 }
-            } else if (eventType == 3) {
+            } else if (eventType == XmlPullParser.END_TAG) {
                 name = parser.getName();
                 if (state == 3 && name.equals("object")) {
                     state = 2;
@@ -93,7 +93,7 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
     public boolean parseJob(DownloadJob job, GeoCode code) {
         boolean result = false;
         // Only an HTTP 200 with a body is parsed; anything else returns false.
-        if (job.e == 200 && job.f != null) {
+        if (job.e == HttpURLConnection.HTTP_OK && job.f != null) {
             InputStream stream = null;
             ByteArrayInputStream bytes = new ByteArrayInputStream(job.f);
 

@@ -206,7 +206,7 @@ public final class MapTileRenderer implements Runnable {
         /* Номер слоя подкладки. */
         synchronized (this.mapController.d){
             this.layerId = this.mapController.d.size() > 0 ? ((MapLayer) this.mapController.d.get(0)).layerId
-                    : 1;
+                    : TileCache.BASE_LAYER;
         }
 
         instance = this;

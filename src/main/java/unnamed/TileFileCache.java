@@ -402,7 +402,7 @@ public final class TileFileCache implements Runnable {
                 // Another caller may have started it since the check above.
                 if (this.thread != null) return;
                 this.thread = new Thread((Runnable)this, "ymm-file-cache");
-                this.thread.setPriority(1);
+                this.thread.setPriority(Thread.MIN_PRIORITY);
                 this.thread.start();
             }
         }
@@ -416,7 +416,7 @@ public final class TileFileCache implements Runnable {
         }
         try {
             ArrayList<FileEntry> files = new ArrayList<FileEntry>();
-            if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 path = this.buildAppDirPath(path);
                 this.collectFiles(path + "cache" + this.separator, files, false);
@@ -424,7 +424,7 @@ public final class TileFileCache implements Runnable {
             }
             Context ctx = (Context)contextRef.get();
             if (ctx != null) {
-                String path = ctx.getDir("yandexmaps", 0).getAbsolutePath();
+                String path = ctx.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath();
                 path = this.buildAppDirPath(path);
                 this.collectFiles(path + "cache" + this.separator, files, false);
                 this.collectFiles(path + "data" + this.separator + "cache" + this.separator, files, false);
@@ -612,13 +612,13 @@ public final class TileFileCache implements Runnable {
      */
     public synchronized void initRootPath() {
         String path = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         else {
             Context ctx = (Context)contextRef.get();
             if (ctx != null) {
-                path = ctx.getDir("yandexmaps", 0).getAbsolutePath();
+                path = ctx.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath();
             }
         }
         if (path == null) {

@@ -39,17 +39,16 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
             this.secondY = event.getY(1);
         }
 
-        // Events the detector consumes skip this handling. Masking with 255 drops the pointer
-        // index; 0, 1, 2, 5 and 6 are down, up, move, pointer down and pointer up.
+        // Events the detector consumes skip this handling. The mask drops the pointer index.
         if (this.callback != null && !this.detector.onTouchEvent(event)) {
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.lastY = 0.0F;
                     this.lastX = 0.0F;
                     this.dragging = true;
                     this.zooming = false;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // The platform's detector drops the tap once a second finger comes down, so
                     // the up that ends a quick two-finger tap is handed on here.
                     if (this.maxPointerCount == 2 && this.quickZoom) {
@@ -58,7 +57,7 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
                     this.dragging = false;
                     this.maxPointerCount = 1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.zooming) {
                         float dx = this.firstX - this.secondX;
                         float dy = this.firstY - this.secondY;
@@ -93,7 +92,7 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
                         }
                     }
                     break;
-                case 5: {
+                case MotionEvent.ACTION_POINTER_DOWN: {
                     float dx = this.firstX - this.secondX;
                     float dy = this.firstY - this.secondY;
                     this.initialSpan = (float) Math.sqrt(dx * dx + dy * dy);
@@ -112,7 +111,7 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
                     this.quickZoom = true;
                     break;
                 }
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.zooming = false;
                     this.dragging = true;
                     // Clearing the last position keeps the remaining finger from producing a jump
@@ -139,14 +138,14 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
     public boolean onDoubleTapEvent(MotionEvent event) {
         boolean handled = false;
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = (int) event.getX();
                 this.downY = (int) event.getY();
                 this.tapPending = true;
                 this.doubleTapActive = true;
                 handled = true;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.tapPending) {
                     this.doubleTapHandled = true;
                     this.callback.onDoubleTapUp(event.getX(), event.getY());
@@ -156,7 +155,7 @@ public class ZoomGestureListener extends GestureBase implements GestureDetector.
                 this.doubleTapActive = false;
                 handled = true;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 // Moving more than 5 px from the down point on either axis cancels the pending
