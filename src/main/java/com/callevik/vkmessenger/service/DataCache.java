@@ -73,10 +73,10 @@ public class DataCache implements UpdateListener {
             message.isShowed = false;
             // Loading history marks unread incoming messages as read on the server and in the
             // cache as a side effect.
-            if (message.read_state == 0 && message.out == 0) {
+            if (message.read_state == VKMessage.READ_STATE_NOT_READ && message.out == VKMessage.OUT_INCOM) {
                 MessageService.markAsRead("" + message.mid);
                 markAsRead(message.mid);
-                message.read_state = 1;
+                message.read_state = VKMessage.READ_STATE_READ;
             }
             if (message.fwd_messages != null) {
                 for (VKMessage fwd : message.fwd_messages) {
@@ -330,7 +330,7 @@ public class DataCache implements UpdateListener {
                 null, null, null);
         if (cursor.moveToNext()) {
             VKMessage message = gson.fromJson(cursor.getString(0), VKMessage.class);
-            message.read_state = 1;
+            message.read_state = VKMessage.READ_STATE_READ;
             db = dbOpenHelper.getWritableDatabase();
             db.execSQL("update messages set m_json = ? where mid = " +
                     message.mid + " and account = " + account + ";", new Object[]{gson.toJson(message)});
@@ -365,11 +365,11 @@ public class DataCache implements UpdateListener {
         // built from it.
         for (UpdateEvent event : events) {
             switch (event.code) {
-                case 3:
+                case UpdateEvent.TYPE_RESET_FLAGS:
                     if ((event.mask & 1) == 1)
                         markAsRead(event.message_id);
                     break;
-                case 4:
+                case UpdateEvent.TYPE_NEW_MESSAGE:
                     messages.add(event.message);
                     dialogs.add(new VKDialog(event.message));
                     break;

@@ -293,10 +293,10 @@ public class MessageService extends Service {
 					history.add(message);
 
 					// if message was income and unread
-					if (message.out == 0 && message.read_state == 0) {
+					if (message.out == VKMessage.OUT_INCOM && message.read_state == VKMessage.READ_STATE_NOT_READ) {
 						// Set before upsertMessages below, so the cached copy is stored as read
 						// and will not be marked again on the next refresh.
-						message.read_state = 1;// mark as read before
+						message.read_state = VKMessage.READ_STATE_READ;// mark as read before
 												// caching
 						markAsRead(message.mid + "");
 					}

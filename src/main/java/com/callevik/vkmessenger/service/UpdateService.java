@@ -361,7 +361,7 @@ public class UpdateService extends Service {
 	private void notifyNewMessages(ArrayList<UpdateEvent> events) {
 		int count = 0;
 		for (UpdateEvent event : events) {
-			if (event.code == UpdateEvent.TYPE_NEW_MESSAGE && event.message.out == 0 && !ConversationsList.onTop
+			if (event.code == UpdateEvent.TYPE_NEW_MESSAGE && event.message.out == VKMessage.OUT_INCOM && !ConversationsList.onTop
 					&& Conversation.topUID != event.message.uid)
 				count++;
 		}

@@ -430,7 +430,7 @@ public class Contacts extends BaseFragment implements CompoundButton.OnCheckedCh
 			Log.d("VKM", "Profile return action: " + action);
 			// Action 1 marks the user as no longer a friend, reloads local contacts from DataCache
 			// and restarts the friends updater.
-			if(action == 1)
+			if(action == Profile.ACTION_DELETED)
 			{
 				int uid = data.getIntExtra("UID", 0);
 				DataCache.getInstance().markUserNotFriend(uid);

@@ -492,7 +492,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 		intent.putExtra("USERS", users.toString());
 		intent.putExtra("CHATNAME", title);
 		intent.putExtra("CHAT_ID", chat_id);
-		startActivityForResult(intent, 268573017);
+		startActivityForResult(intent, ConversationMultiEdit.REQUEST_CODE);
 	}
 
 	private void sendMessage() {
@@ -549,7 +549,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 		if (resultCode == RESULT_OK) {
 			int pickUid;
 			switch (requestCode) {
-			case 268573017:
+			case ConversationMultiEdit.REQUEST_CODE:
 				title = data.getStringExtra("CHATNAME");
 				((TextView) findViewById(R.id.tv_header_text)).setText(title);
 				break;
@@ -866,7 +866,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 		for (final UpdateEvent event : events) {
 			if (event.message != null || event.user_id == uid) {
 				switch (event.code) {
-				case 8:
+				case UpdateEvent.TYPE_USER_ONLINE:
 					// user came online
 					if (user != null) {
 						user.online = 1;
@@ -886,7 +886,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						lastStatusChange = System.currentTimeMillis();
 					}
 					break;
-				case 9:
+				case UpdateEvent.TYPE_USER_OFFLINE:
 					// user went offline
 					if (user != null) {
 						user.online = 0;
@@ -903,7 +903,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						});
 					}
 					break;
-				case 3:
+				case UpdateEvent.TYPE_RESET_FLAGS:
 					// Only the lowest mask bit is acted on: the view whose id equals the message
 					// id gets its highlight cleared.
 					if ((event.mask & 1) == 1) {
@@ -920,7 +920,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						});
 					}
 					break;
-				case 61:
+				case UpdateEvent.TYPE_START_TYPING:
 					// user is typing
 					lastStatusChange = System.currentTimeMillis();
 					if (user != null) {
@@ -935,7 +935,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						});
 					}
 					break;
-				case 51:
+				case UpdateEvent.TYPE_CHAT_CHANGED:
 					// chat changed: reload its users
 					if (event.chat_id == chat_id) {
 						runOnUiThread(new Runnable() {
@@ -947,7 +947,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						});
 					}
 					break;
-				case 4:
+				case UpdateEvent.TYPE_NEW_MESSAGE:
 					// new message
 					if ((event.message.uid == uid && event.message.chat_id == 0)
 							|| (event.message.chat_id == chat_id && event.message.chat_id != 0)) {
@@ -966,8 +966,8 @@ public class Conversation extends BaseActivity implements UpdateListener,
 						}
 						// Incoming messages are marked read at once because the dialog is open,
 						// and any "typing" text is cleared.
-						if (event.message.out == 0) {
-							event.message.read_state = 1;
+						if (event.message.out == VKMessage.OUT_INCOM) {
+							event.message.read_state = VKMessage.READ_STATE_READ;
 							MessageService.markAsRead("" + event.message_id);
 							runOnUiThread(new Runnable() {
 
@@ -1274,7 +1274,7 @@ public class Conversation extends BaseActivity implements UpdateListener,
 					messages.remove(i);
 				} else if (message.isUpdated) {
 					View updateView = scrollContent.findViewById(message.mid);
-					if (updateView != null && message.read_state == 1) {
+					if (updateView != null && message.read_state == VKMessage.READ_STATE_READ) {
 						updateView.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}

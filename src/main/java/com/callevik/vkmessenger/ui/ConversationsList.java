@@ -154,7 +154,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
         UpdateService.getInstance().addUpdateListener(this);
 
         // 0 is mode_standard.
-        mode = 0;
+        mode = mode_standard;
     }
 
     private void loadDialogs(final int offset) {
@@ -291,11 +291,11 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
             // An event that fails is skipped; the rest of the batch is still applied.
             try {
                 switch (event.code) {
-                    case -1: // own user info changed
+                    case UpdateEvent.TYPE_UPDATE_ALL: // own user info changed
                         dialogAdapter.setOwner(((VKApplication) getActivity().getApplication()).currentUser);
                         needUpdate = true;
                         break;
-                    case 8: // user went online
+                    case UpdateEvent.TYPE_USER_ONLINE: // user went online
                         for (int i = 0; i < dialogs.size(); i++) {
                             if (dialogs.get(i).uid == event.user_id && dialogs.get(i).chat_id == 0) {
                                 dialogs.get(i).user.online = 1;
@@ -305,7 +305,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
 
                         needUpdate = true;
                         break;
-                    case 9: // user went offline
+                    case UpdateEvent.TYPE_USER_OFFLINE: // user went offline
                         for (int i = 0; i < dialogs.size(); i++) {
                             if (dialogs.get(i).uid == event.user_id && dialogs.get(i).chat_id == 0) {
                                 dialogs.get(i).user.online = 0;
@@ -314,13 +314,13 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                         }
                         needUpdate = true;
                         break;
-                    case 3: // message flags changed
+                    case UpdateEvent.TYPE_RESET_FLAGS: // message flags changed
                         // Bit 1 of the flag mask marks the message as read; other flag changes
                         // leave read_state as it is.
                         if ((event.mask & 1) == 1) {
                             for (int i = 0; i < dialogs.size(); i++) {
                                 if (dialogs.get(i).mid == event.message_id) {
-                                    dialogs.get(i).read_state = 1;
+                                    dialogs.get(i).read_state = VKMessage.READ_STATE_READ;
                                     break;
                                 }
                             }
@@ -328,7 +328,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                         needUpdate = true;
                         break;
 
-                    case 51: { // chat changed
+                    case UpdateEvent.TYPE_CHAT_CHANGED: { // chat changed
                         for (int i = 0; i < dialogs.size(); i++) {
                             // Only group chats are refreshed. The chat_id != 0 check keeps a zero
                             // event id from matching private dialogs.
@@ -351,7 +351,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                         break;
                     }
 
-                    case 0: { // message deleted
+                    case UpdateEvent.TYPE_MESSAGE_DELETE: { // message deleted
                         for (int i = 0; i < dialogs.size(); i++) {
                             if (dialogs.get(i).mid == event.message_id) {
                                 // The replacement dialog is fetched here; only the list change is
@@ -389,7 +389,7 @@ public class ConversationsList extends BaseFragment implements AbsListView.OnScr
                         break;
 
                     }
-                    case 4: { // new message
+                    case UpdateEvent.TYPE_NEW_MESSAGE: { // new message
                         boolean newMessage = true;
                         final VKDialog newDlg = new VKDialog(event.message);
                         ArrayList<VKDialog> tofill = new ArrayList<VKDialog>();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callevik.vkmessenger.VKDialog;
+import com.callevik.vkmessenger.VKMessage;
 import com.callevik.vkmessenger.VKUser;
 import com.callevik.vkmessenger.service.ImageCache;
 
@@ -108,7 +109,7 @@ public class DialogAdapter extends ArrayAdapter<VKDialog> {
 				holder.pic.setImageResource(R.drawable.contact_nophoto);
 			}
 		}
-		if (message.out == 1) {
+		if (message.out == VKMessage.OUT_SENT) {
 			holder.selfpic.setVisibility(View.VISIBLE);
 			holder.body.setMaxLines(1);
 			holder.body.setPadding(7, 0, 0, 0);
@@ -128,8 +129,8 @@ public class DialogAdapter extends ArrayAdapter<VKDialog> {
 		}
 
 		// background
-		if (message.read_state == 0) {
-			if (message.out == 1) {
+		if (message.read_state == VKMessage.READ_STATE_NOT_READ) {
+			if (message.out == VKMessage.OUT_SENT) {
 				holder.body.setBackgroundDrawable(notReadOut);
 				convertView.setBackgroundDrawable(transparent);
 			} else {

@@ -143,7 +143,7 @@ public class MessageActivity extends BaseActivity
 				View messageView = message.getMessageView(MessageActivity.this, MessageActivity.this, null);
 				
 				// The sender photo is shown only for incoming messages that have a user attached.
-				if (message.out == 0 && message.user != null)
+				if (message.out == VKMessage.OUT_INCOM && message.user != null)
 				{
 					ImageView pic = (ImageView)messageView.findViewById(R.id.iv_convitem_photo);
 					pic.setVisibility(View.VISIBLE);

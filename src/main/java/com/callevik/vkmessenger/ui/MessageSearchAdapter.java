@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.callevik.vkmessenger.VKDialog;
+import com.callevik.vkmessenger.VKMessage;
 import com.callevik.vkmessenger.VKUser;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class MessageSearchAdapter extends DialogAdapter
 		// This relies on DialogAdapter.getView having put a ViewHolder tag on the view it returns.
 		ViewHolder holder = (ViewHolder) view.getTag();
 		// An out value of 0 means incoming; any other value is treated as sent.
-		if (items.get(position).out == 0)
+		if (items.get(position).out == VKMessage.OUT_INCOM)
 		{
 			holder.out.setText(incomStr);
 			holder.out.setTextColor(incomColor);

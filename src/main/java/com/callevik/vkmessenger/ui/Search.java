@@ -206,13 +206,13 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 if (data != null) {
                     int action = data.getIntExtra("ACTION", -1);
                     Log.d("VKM", "Profile retur action: " + action);
-                    if (action == 1 || action == 2) {
+                    if (action == Profile.ACTION_DELETED || action == Profile.ACTION_ACCEPTED) {
                         UpdateService.getInstance().startFriendsUpdater();
                     }
                     // For actions 2 and 3 the request for UID is dropped and the list is rebuilt
                     // without it.
-                    if (action == 2
-                            || action == 3) {
+                    if (action == Profile.ACTION_ACCEPTED
+                            || action == Profile.ACTION_DECLINED) {
                         int uid = data.getIntExtra("UID", 0);
                         UpdateService.getInstance().deleteFriendRequest(uid);
                         listItems.clear();
