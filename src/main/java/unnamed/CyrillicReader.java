@@ -31,10 +31,8 @@ public final class CyrillicReader extends Reader {
 
         int count = ByteUtil.readFully(this.stream, this.buffer, 0, Math.min(length, this.buffer.length));
         if (count > 0) {
-            byte[] bytes = this.buffer;
-
             for (int index = 0; index < count; ++index) {
-                int code = bytes[index] & 255;
+                int code = this.buffer[index] & 255;
                 // Bytes up to 128 pass through unchanged, as do bytes 129 to 191 not listed below.
                 if (code > 128) {
                     if (code > 191) {

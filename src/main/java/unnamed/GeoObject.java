@@ -51,7 +51,7 @@ public final class GeoObject extends XmlContentHandler {
                     CoordConversion.toXY(new GeoPoint(nearLatitude, nearLongitude), point);
                     long dx = this.x - point.x;
                     long dy = this.y - point.y;
-                    this.distance = (int) Math.sqrt((double) (dy * dy + dx * dx));
+                    this.distance = (int) Math.sqrt(dy * dy + dx * dx);
                 } catch (Exception e) {
                     this.distance = 0;
                 }

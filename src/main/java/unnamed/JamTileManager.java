@@ -130,7 +130,6 @@ public final class JamTileManager implements DownloadHandler {
             return;
 
         if (Downloader.b_2 != null && Downloader.b_2.a("semaphores", tk.zoom)) {
-            Downloader.b_2.f.get("semaphores");
             synchronized(this) {
                 // Only the newest key is kept. The URL is built in c(int) from
                 // mapController.d().b() when the job runs, not from tk.
@@ -346,9 +345,9 @@ public final class JamTileManager implements DownloadHandler {
 
                         // fetch more once the view leaves the loaded area
                         if (!ByteUtil.intersects(
-                                (long) left,
-                                (long) top, (long) w, (long) h,
-                                (long) jamLeft, (long) jamTop, (long) current.tileWidth, (long) current.tileHeight))
+                                left,
+                                top, w, h,
+                                jamLeft, jamTop, current.tileWidth, current.tileHeight))
                             fetchMore = true;
                     }
 
@@ -373,7 +372,7 @@ public final class JamTileManager implements DownloadHandler {
             case REQ_STYLE: {
                 String serverName = Downloader.getServer(7);
                 String url = serverName + "/tjamstyles.gz";
-                return new DownloadJob(REQ_STYLE, url.toString(), 0, null, this, null, 1000L);
+                return new DownloadJob(REQ_STYLE, url, 0, null, this, null, 1000L);
             }
             case REQ_TILE: {
                 final TileKey tk = mapController.d().b();
@@ -493,9 +492,6 @@ public final class JamTileManager implements DownloadHandler {
             if (!checkOnly)
                 selectedInformer = null;
         }
-
-        if (t == null && selectedInformer == null)
-            pendingTiles.isEmpty();
 
         mapController.a(selectedInformer);
         mapController.notifyRepaint();

@@ -172,7 +172,6 @@ public final class MapTileRenderer implements Runnable {
      *            Кэш тайлов.
      */
     public MapTileRenderer(MapController mapController, MapController.Map map, TileCache tileCache) {
-        new Paint();
     	this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
         overlayPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -948,7 +947,7 @@ public final class MapTileRenderer implements Runnable {
 	                        } else {
 	                            // Alpha falls linearly from 255 to 0 over 200 ms. Example: 100 ms
 	                            // gives 255 - 25500 / 200 = 128.
-	                            int a = (int) (255 - (long) 255 * (now - this.fadeStartTime) / 200L);
+	                            int a = (int) (255 - 255 * (now - this.fadeStartTime) / 200L);
 	                            this.overlayPaint.setAlpha(a);
 	                        }
 	                    }
@@ -971,9 +970,9 @@ public final class MapTileRenderer implements Runnable {
                     PointF point2 = mapController.e().rotatePoint(tx, ty1, srcX, srcY);
                     PointF point3 = mapController.e().rotatePoint(tx1, ty1, srcX, srcY);
                     tx = Math.round(Math.min(Math.min(point0.x, point1.x), Math.min(point2.x, point3.x)));
-                    tx1 = Math.round((float) Math.max(Math.max(point0.x, point1.x), Math.max(point2.x, point3.x)));
+                    tx1 = Math.round(Math.max(Math.max(point0.x, point1.x), Math.max(point2.x, point3.x)));
                     ty = Math.round(Math.min(Math.min(point0.y, point1.y), Math.min(point2.y, point3.y)));
-                    ty1 = Math.round((float) Math.max(Math.max(point0.y, point1.y), Math.max(point2.y, point3.y)));
+                    ty1 = Math.round(Math.max(Math.max(point0.y, point1.y), Math.max(point2.y, point3.y)));
 
                     // Offsets are aligned down to the 128 px tile boundary; the far edges are
                     // extended by their remainder before the counts are rounded up.

@@ -112,12 +112,6 @@ public final class TileFileCache implements Runnable {
                     this.collectFiles(f.getAbsolutePath(), files, delete);
                 }
                 else {
-                    if (delete) {
-                        f.length();
-                    }
-                    if (delete) {
-                        f.lastModified();
-                    }
                     files.add(new FileEntry(path, name));
                 }
             }
@@ -294,9 +288,8 @@ public final class TileFileCache implements Runnable {
                     }
                     catch (Exception exc) {
                         try {
-                            int z = j;
                             try {
-                                Log.w("FCACHE", "j = " + z + " tilesInCurrentFile.len = " + this.tileIndexes.length + " tileRequests.len " + tiles.length);
+                                Log.w("FCACHE", "j = " + j + " tilesInCurrentFile.len = " + this.tileIndexes.length + " tileRequests.len " + tiles.length);
                             }
                             catch (Exception tmp) {
                                 // empty catch block
@@ -332,23 +325,18 @@ public final class TileFileCache implements Runnable {
                         data = new byte[38 + temp.dataSize];
                     }
 
-                    int len = temp.dataSize;
-                    int hereMagic = MapTile.tileMagic;
-                    int pathLen = 1;
-                    int timesNotExists = 1;
-                    int tLen = 16;
 
                     // The payload is prefixed with a 38-byte header: magic at 0, shorts at 4 and
                     // 6, 16 zero bytes at 8, version at 24, ints at 26, 30 and 34 (payload
                     // length), and data from 38.
-                    ByteUtil.writeInt(hereMagic, data, 0);
-                    ByteUtil.writeShort(pathLen, data, 4);
-                    ByteUtil.writeShort(timesNotExists, data, 6);
-                    System.arraycopy(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, data, 8, tLen);
+                    ByteUtil.writeInt(MapTile.tileMagic, data, 0);
+                    ByteUtil.writeShort(1, data, 4);
+                    ByteUtil.writeShort(1, data, 6);
+                    System.arraycopy(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, data, 8, 16);
                     ByteUtil.writeShort(TileFileCache.version, data, 24);
                     ByteUtil.writeInt(0, data, 26);
                     ByteUtil.writeInt(1, data, 30);
-                    ByteUtil.writeInt(len, data, 34);
+                    ByteUtil.writeInt(temp.dataSize, data, 34);
 
                     // Reads until the payload is full. Reaching end of file first returns at once,
                     // leaving the remaining tiles empty.
@@ -397,11 +385,10 @@ public final class TileFileCache implements Runnable {
 
     private void startThread() {
         if (this.thread == null) {
-            Object object = this.threadLock;
-            synchronized (object) {
+            synchronized (this.threadLock) {
                 // Another caller may have started it since the check above.
                 if (this.thread != null) return;
-                this.thread = new Thread((Runnable)this, "ymm-file-cache");
+                this.thread = new Thread(this, "ymm-file-cache");
                 this.thread.setPriority(Thread.MIN_PRIORITY);
                 this.thread.start();
             }
@@ -485,8 +472,7 @@ public final class TileFileCache implements Runnable {
      * or null, so the caller can wait on it.
      */
     public Thread stopThread(boolean forced) {
-        Object object = this.threadLock;
-        synchronized (object) {
+        synchronized (this.threadLock) {
             Thread t = this.thread;
             this.cleanRequested = false;
             if (forced || this.clearing) {
@@ -568,8 +554,7 @@ public final class TileFileCache implements Runnable {
         if (bmp == null && !tile.persistent) {
             return;
         }
-        Object object2 = this.tileLock;
-        synchronized (object2) {
+        synchronized (this.tileLock) {
             this.writeQueue.add(tile);
         }
         this.startThread();
@@ -585,8 +570,7 @@ public final class TileFileCache implements Runnable {
             TileFileCache.releaseTile(tile);
         }
         else {
-            Object lockObject = this.tileLock;
-            synchronized (lockObject) {
+            synchronized (this.tileLock) {
                 int i = tile.tileX;
                 int j = tile.tileY;
                 int zoom = tile.zoom;
@@ -633,8 +617,7 @@ public final class TileFileCache implements Runnable {
     public native void createCache();
 
     public void flush() {
-        Object object = this.threadLock;
-        synchronized (object) {
+        synchronized (this.threadLock) {
             this.flushRequested = true;
             this.notified = true;
             this.threadLock.notifyAll();
@@ -648,8 +631,7 @@ public final class TileFileCache implements Runnable {
      * Adding to a queue does not notify by itself.
      */
     public void wakeUp() {
-        Object object = this.threadLock;
-        synchronized (object) {
+        synchronized (this.threadLock) {
             this.notified = true;
             this.threadLock.notifyAll();
         }
@@ -686,8 +668,7 @@ public final class TileFileCache implements Runnable {
         while (this.thread != null && !this.destroyed) {
             MapTile[] readTiles = null;
             MapTile[] writeTiles = null;
-            Object lockObject = this.tileLock;
-            synchronized (lockObject) {
+            synchronized (this.tileLock) {
                 // While reads are waiting, writes go only once 10 are queued. With no reads, any
                 // queued write goes after 15 s, and flush forces a write. A pass that writes takes
                 // no reads, and stopRequested blocks new reads.
@@ -763,8 +744,7 @@ public final class TileFileCache implements Runnable {
                 this.createCache();
             }
             if (!this.destroyed && !this.stopRequested) {
-                Object object = this.threadLock;
-                synchronized (object) {
+                synchronized (this.threadLock) {
                     // Reads queued while a write pass ran are served without another wake-up,
                     // since the wake-up may have been taken by that pass.
                     if (!(this.notified || this.cleanRequested || !this.readQueue.isEmpty())) {
