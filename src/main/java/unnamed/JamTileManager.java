@@ -97,16 +97,16 @@ public final class JamTileManager implements DownloadHandler {
     }
 
     private boolean hasPendingTile(TileKey tk) {
-        final int mapTileSize = mapController.getMapViewWidth();
-        final int mapTileSize2 = mapController.getMapViewHeight();
+        final int viewWidth = mapController.getMapViewWidth();
+        final int viewHeight = mapController.getMapViewHeight();
         boolean result = false;
 
         // Coordinates use the zoom 23 pixel scale, so view sizes are shifted up by 23 - zoom. At
         // zoom 20 a 480-pixel width becomes 480 << 3 = 3840. A pending key within one view size in
         // each direction blocks a new request.
         final int shift = 23 - tk.zoom;
-        int w2 = mapTileSize << shift;
-        int h2 = mapTileSize2 << shift;
+        int w2 = viewWidth << shift;
+        int h2 = viewHeight << shift;
         int left = tk.x - w2;
         int top = tk.y - h2;
         int right = tk.x + w2;
@@ -241,8 +241,8 @@ public final class JamTileManager implements DownloadHandler {
 
                         // c(REQ_TILE) hands this array to the job. Entries 0 to 4 are zoom, left,
                         // top, width and height.
-                        int[] c = (int[]) job.i;
-                        final JamTile tile = new JamTile(c[0], c[1], c[2], c[3], c[4]);
+                        int[] area = (int[]) job.i;
+                        final JamTile tile = new JamTile(area[0], area[1], area[2], area[3], area[4]);
 
                         XmlParser.parse(tile, new InputStreamReader(zis));
                         storeTile(tile);
@@ -331,11 +331,11 @@ public final class JamTileManager implements DownloadHandler {
                 if (current != null && !current.isExpired()) {
                     boolean fetchMore = false;
                     if (zoom >= minZoom) {
-                        final int mapTileSize = mapController.getMapViewWidth();
-                        final int mapTileSize2 = mapController.getMapViewHeight();
+                        final int viewWidth = mapController.getMapViewWidth();
+                        final int viewHeight = mapController.getMapViewHeight();
                         final int shift = 23 - zoom;
-                        final int w = mapTileSize << shift;
-                        final int h = mapTileSize2 << shift;
+                        final int w = viewWidth << shift;
+                        final int h = viewHeight << shift;
                         final int centerX = mapX;
                         final int centerY = mapY;
                         final int left = centerX - (w >> 1);
@@ -379,11 +379,11 @@ public final class JamTileManager implements DownloadHandler {
                 final int[] tileInfo = new int[6];
                 tileInfo[0] = tk.zoom;
 
-                final int mapTileSize = mapController.getMapViewWidth();
-                final int mapTileSize2 = mapController.getMapViewHeight();
+                final int viewWidth = mapController.getMapViewWidth();
+                final int viewHeight = mapController.getMapViewHeight();
                 final int shift = 23 - tk.zoom;
-                final int w = mapTileSize << shift;
-                final int h = mapTileSize2 << shift;
+                final int w = viewWidth << shift;
+                final int h = viewHeight << shift;
                 final int centerX = tk.x;
                 final int centerY = tk.y;
                 final int left = centerX - (w >> 1);

@@ -129,35 +129,35 @@ public final class TileFileCache implements Runnable {
             // bytesPerZoom gives the bytes a coordinate of this zoom needs. The loop takes one hex
             // digit of tileX and one of tileY per step, from the top. Every pair but the last
             // becomes a folder, the last pair names the file, and di and dj stay below 256.
-            int zoom = this.bytesPerZoom[tile.zoom];
-            int tileI = 0, tileJ = 0;
-            int dxy = 0, dWithShift = 0;
-            int diff = 1 << ((zoom - 1) * 4);
+            int bytes = this.bytesPerZoom[tile.zoom];
+            int originI = 0, originJ = 0;
+            int digitI = 0, digitJ = 0;
+            int place = 1 << ((bytes - 1) * 4);
 
             // Example at zoom 12 (4 bytes), with tileX = 5000 and tileY = 300: the steps give pairs
             // 10 and 31, so the path ends in 10/31 plus the type digit, leaving di = 136 and
             // dj = 44.
-            for (int k = 0; k < zoom - 2; ++k) {
-                dxy = (tile.tileX - tileI) / diff;
-                dWithShift = (tile.tileY - tileJ) / diff;
-                tileI += dxy * diff;
-                tileJ += dWithShift * diff;
-                diff >>= 4;
-                if (k < zoom - 3) {
-                    this.pathBuffer[pathLength++] = TileFileCache.hexDigits[dxy];
-                    this.pathBuffer[pathLength++] = TileFileCache.hexDigits[dWithShift];
+            for (int k = 0; k < bytes - 2; ++k) {
+                digitI = (tile.tileX - originI) / place;
+                digitJ = (tile.tileY - originJ) / place;
+                originI += digitI * place;
+                originJ += digitJ * place;
+                place >>= 4;
+                if (k < bytes - 3) {
+                    this.pathBuffer[pathLength++] = TileFileCache.hexDigits[digitI];
+                    this.pathBuffer[pathLength++] = TileFileCache.hexDigits[digitJ];
                 }
-                if (k < zoom - 3) {
+                if (k < bytes - 3) {
                     this.pathBuffer[pathLength++] = this.separator;
                 }
             }
 
-            this.pathBuffer[pathLength++] = TileFileCache.hexDigits[dxy];
-            this.pathBuffer[pathLength++] = TileFileCache.hexDigits[dWithShift];
+            this.pathBuffer[pathLength++] = TileFileCache.hexDigits[digitI];
+            this.pathBuffer[pathLength++] = TileFileCache.hexDigits[digitJ];
 
             // interleave the bits of di and dj to get the tile's slot in the file index
-            int di = tile.tileX - tileI;
-            int dj = tile.tileY - tileJ;
+            int di = tile.tileX - originI;
+            int dj = tile.tileY - originJ;
             // Each index entry is 6 bytes. Slot 3 (di = 1, dj = 1) starts at byte 18 of the table,
             // slot 4 (di = 2, dj = 0) at byte 24. Since di and dj stay below 256, slots stay under
             // 65536.
@@ -183,24 +183,24 @@ public final class TileFileCache implements Runnable {
             k = i;
             j = k;
             while (j > 0) {
-                String pk = tiles[k - 1].path;
-                String pj = tiles[k].path;
-                boolean isEq = false;
+                String previous = tiles[k - 1].path;
+                String current = tiles[k].path;
+                boolean sameFile = false;
 
-                int n2 = pk.length();
-                if (n2 == pj.length()) {
-                    --n2;
-                    isEq = true;
+                int index = previous.length();
+                if (index == current.length()) {
+                    --index;
+                    sameFile = true;
                     // prefixLength is set in run() before any read happens.
-                    while (n2 > TileFileCache.prefixLength) {
-                        if (pk.charAt(n2) != pj.charAt(n2)) {
-                            isEq = false;
+                    while (index > TileFileCache.prefixLength) {
+                        if (previous.charAt(index) != current.charAt(index)) {
+                            sameFile = false;
                         }
-                        --n2;
+                        --index;
                     }
                 }
 
-                if (isEq ? tiles[k - 1].offset <= tiles[k].offset : tiles[k - 1].path.compareTo(tiles[k].path) <= 0) break;
+                if (sameFile ? tiles[k - 1].offset <= tiles[k].offset : tiles[k - 1].path.compareTo(tiles[k].path) <= 0) break;
                 MapTile tmp = tiles[k];
                 tiles[k] = tiles[k - 1];
                 tiles[k - 1] = tmp;
@@ -243,22 +243,22 @@ public final class TileFileCache implements Runnable {
                     this.setVersion(hereVersion, true);
                 }
 
-                int tOffset = ByteUtil.readInt(this.buffer, 6);
-                int n2 = 0;
+                int indexOffset = ByteUtil.readInt(this.buffer, 6);
+                int count = 0;
                 for (j = 0; j < tiles.length; ++j) {
                     // Only tiles of this file that still lack data are looked up. tileIndexes
                     // doubles as soon as it is full, so the next index always fits.
                     if (tiles[j].path.compareTo(path) != 0 || tiles[j].getData() != null && tiles[j].getData().length > 0) continue;
-                    this.tileIndexes[n2++] = j;
-                    if (n2 >= this.tileIndexes.length) {
-                        int[] newTI = new int[this.tileIndexes.length << 1];
-                        System.arraycopy(this.tileIndexes, 0, newTI, 0, this.tileIndexes.length);
-                        this.tileIndexes = newTI;
+                    this.tileIndexes[count++] = j;
+                    if (count >= this.tileIndexes.length) {
+                        int[] grown = new int[this.tileIndexes.length << 1];
+                        System.arraycopy(this.tileIndexes, 0, grown, 0, this.tileIndexes.length);
+                        this.tileIndexes = grown;
                     }
 
                     // An entry holds a 4-byte data offset and a 2-byte size. A truncated index
                     // ends the whole call, and finally still closes the file.
-                    stream.seek(tiles[j].offset + tOffset);
+                    stream.seek(tiles[j].offset + indexOffset);
                     try {
                         stream.readFully(this.buffer, 0, 6);
                     }
@@ -271,7 +271,7 @@ public final class TileFileCache implements Runnable {
                     tiles[j].dataSize = size;
                 }
 
-                for (j = 0; j < n2; ++j) {
+                for (j = 0; j < count; ++j) {
                     // Sorting by data offset keeps seeks moving forward.
                     for (int k2 = j; k2 > 0 && tiles[this.tileIndexes[k2 - 1]].dataOffset > tiles[this.tileIndexes[k2]].dataOffset; --k2) {
                         int tmp = this.tileIndexes[k2];
@@ -281,10 +281,10 @@ public final class TileFileCache implements Runnable {
                 }
 
                 j = 0;
-                while (j < n2) {
-                    MapTile temp;
+                while (j < count) {
+                    MapTile tile;
                     try {
-                        temp = tiles[this.tileIndexes[j]];
+                        tile = tiles[this.tileIndexes[j]];
                     }
                     catch (Exception exc) {
                         try {
@@ -303,17 +303,17 @@ public final class TileFileCache implements Runnable {
                         continue;
                     }
                     // A zero or negative offset marks a tile as absent from the file.
-                    if (temp.dataOffset <= 0) {
+                    if (tile.dataOffset <= 0) {
                         ++j;
                         continue;
                     }
 
-                    stream.seek(temp.dataOffset);
+                    stream.seek(tile.dataOffset);
                     byte[] data = null;
                     try {
                         // On OutOfMemoryError the allocation is retried once after two GC requests
                         // and a 250 ms pause. A second failure propagates.
-                        data = new byte[38 + temp.dataSize];
+                        data = new byte[38 + tile.dataSize];
                     }
                     catch (OutOfMemoryError e) {
                         System.gc();
@@ -322,7 +322,7 @@ public final class TileFileCache implements Runnable {
                             Thread.sleep(250L);
                         }
                         catch (Exception sleepException) {}
-                        data = new byte[38 + temp.dataSize];
+                        data = new byte[38 + tile.dataSize];
                     }
 
 
@@ -336,7 +336,7 @@ public final class TileFileCache implements Runnable {
                     ByteUtil.writeShort(TileFileCache.version, data, 24);
                     ByteUtil.writeInt(0, data, 26);
                     ByteUtil.writeInt(1, data, 30);
-                    ByteUtil.writeInt(temp.dataSize, data, 34);
+                    ByteUtil.writeInt(tile.dataSize, data, 34);
 
                     // Reads until the payload is full. Reaching end of file first returns at once,
                     // leaving the remaining tiles empty.
@@ -350,7 +350,7 @@ public final class TileFileCache implements Runnable {
                         totalRead += read;
                     }
 
-                    temp.setData(data);
+                    tile.setData(data);
                     ++j;
                 }
 
